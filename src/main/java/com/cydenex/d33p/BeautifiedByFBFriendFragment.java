@@ -92,7 +92,7 @@ public class BeautifiedByFBFriendFragment extends ListFragment {
 
     private class OwnerAdapter extends CursorAdapter {
         public OwnerAdapter () {
-            super(getActivity(), mCursor);
+            super(getActivity(), BeautifiedByFBFriendFragment.this.mCursor);
         }
 
         @Override

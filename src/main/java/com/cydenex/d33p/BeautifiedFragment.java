@@ -121,7 +121,7 @@ public class BeautifiedFragment extends ListFragment {
 
     private class PhotoAdapter extends CursorAdapter {
         public PhotoAdapter () {
-            super(getActivity(), mCursor);
+            super(getActivity(), BeautifiedFragment.this.mCursor);
         }
 
         @Override

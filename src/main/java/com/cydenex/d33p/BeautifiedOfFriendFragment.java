@@ -122,7 +122,7 @@ public class BeautifiedOfFriendFragment extends ListFragment {
 
     private class PhotoAdapter extends CursorAdapter {
         public PhotoAdapter () {
-            super(getActivity(), mCursor);
+            super(getActivity(), BeautifiedOfFriendFragment.this.mCursor);
         }
 
         @Override

@@ -309,7 +309,7 @@ public class DeviceFragment extends Fragment implements AdapterView.OnItemClickL
 
 	public MyGalleryAdapter() {
 	    // Shows mCursor, the same cursor mPhotosList was read from.
-	    super(getActivity(), mCursor);
+	    super(getActivity(), DeviceFragment.this.mCursor);
 	}
 
 	@Override

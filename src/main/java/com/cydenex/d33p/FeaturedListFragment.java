@@ -38,7 +38,7 @@ import org.json.JSONArray;
 public class FeaturedListFragment extends ListFragment {
 	private View mLoading;
 	private View mNoItems;
-	private List<Album> mAlbumList;
+	protected List<Album> mAlbumList;
 	private static final int RESULT_OK = 0;
     private static final int RESULT_ERROR = 1;
     private LayoutInflater mLayoutInflater;
@@ -60,7 +60,7 @@ public class FeaturedListFragment extends ListFragment {
         
         // Runs on every onStart, so the list is rebuilt each time the fragment becomes visible
         // again.
-        new FeaturedAsyncTask().execute(null);         
+        new FeaturedAsyncTask().execute((Void[]) null);         
     }
     
     private void setSocialCategoryList()
@@ -81,7 +81,7 @@ public class FeaturedListFragment extends ListFragment {
      * Only type 0 adds an album. Any other type leaves the list empty, which onPostExecute shows
      * as "no items".
      */
-    private void setListItem(int SocialNetWorkType) throws Exception{
+    protected void setListItem(int SocialNetWorkType) throws Exception{
     	switch (SocialNetWorkType){
     		case 0: //FaceBook
     			Album _album = getAlbumDetailFromFB();

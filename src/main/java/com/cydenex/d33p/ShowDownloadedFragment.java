@@ -389,7 +389,7 @@ public class ShowDownloadedFragment extends Fragment implements View.OnClickList
 	private class ShowDownloadedGalleryAdapter extends CursorAdapter {
 
 		public ShowDownloadedGalleryAdapter() {
-			super(getActivity(), mCursor);
+			super(getActivity(), ShowDownloadedFragment.this.mCursor);
 		}
 
 		@Override

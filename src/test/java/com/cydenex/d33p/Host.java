@@ -1,0 +1,346 @@
+package com.cydenex.d33p;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.TabHost;
+import android.widget.VideoView;
+
+import com.facebook.android.Facebook;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part: what the phone does around the app under Robolectric. Tab children are real
+ * activities inside MainActivity, the Facebook sample account is seeded, pictures are made, the
+ * surface of MySurfaceview draws into a Bitmap, and the main looper and background threads are
+ * waited for. The tests and the start share it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { Host.TabActivityShadow.class, Host.TabHostShadow.class, Host.TabSpecShadow.class,
+		Host.LocalActivityManagerShadow.class })
+public abstract class Host {
+
+	/** Lets the real TabActivity code run. */
+	@Implements(TabActivity.class)
+	public static class TabActivityShadow extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class TabHostShadow extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class TabSpecShadow {
+	}
+
+	/** Builds each tab's activity once, as a child of the group that owns the manager. */
+	@Implements(LocalActivityManager.class)
+	public static class LocalActivityManagerShadow {
+		@RealObject
+		LocalActivityManager realManager;
+		private final Map<String, ActivityController<? extends Activity>> children = new HashMap<>();
+		private final Set<String> resumedIds = new HashSet<>();
+		private String currentId;
+		private boolean groupResumed;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws Exception {
+			Activity owner = ReflectionHelpers.getField(realManager, "mParent");
+			ActivityController<? extends Activity> child = children.get(id);
+			if (child == null) {
+				child = Robolectric.buildActivity(
+						Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+				Activity activity = child.get();
+				shadowOf(activity).setParent(owner);
+				ReflectionHelpers.setField(Activity.class, activity, "mParent", owner);
+				ReflectionHelpers.setField(Activity.class, activity, "mEmbeddedID", id);
+				activity.getWindow().setContainer(owner.getWindow());
+				child.create().start().postCreate(null);
+				children.put(id, child);
+			}
+			if (groupResumed && currentId != null && !currentId.equals(id) && resumedIds.remove(currentId)) {
+				children.get(currentId).pause();
+			}
+			currentId = id;
+			((ShadowActivityGroup) Shadow.extract(owner)).setCurrentActivity(child.get());
+			if (groupResumed && resumedIds.add(id)) {
+				child.resume();
+			}
+			return child.get().getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return currentId == null ? null : children.get(currentId).get();
+		}
+
+		@Implementation
+		protected String getCurrentId() {
+			return currentId;
+		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			return children.containsKey(id) ? children.get(id).get() : null;
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			groupResumed = true;
+			if (currentId != null && resumedIds.add(currentId)) {
+				children.get(currentId).resume();
+			}
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			groupResumed = false;
+			if (currentId != null && resumedIds.remove(currentId)) {
+				children.get(currentId).pause();
+			}
+		}
+
+		@Implementation
+		protected void dispatchStop() {
+			for (ActivityController<? extends Activity> child : children.values()) {
+				child.stop();
+			}
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> child : children.values()) {
+				child.destroy();
+			}
+			children.clear();
+			currentId = null;
+		}
+	}
+
+	/** Runs the main looper and lets background threads work until the condition holds. */
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Gives loaders a second to finish. */
+	static void settle() throws Exception {
+		final long end = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > end);
+	}
+
+	/** A tap on the item at that position of a laid-out list or grid. */
+	static void tap(AdapterView<?> list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The back key as the phone delivers it: to the tab's activity first, then to MainActivity. */
+	static void back(MainActivity main) {
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (!main.getLocalActivityManager().getCurrentActivity().dispatchKeyEvent(key)) {
+				main.dispatchKeyEvent(key);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first view of that type under root. */
+	static <T extends View> T first(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = first(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The fragment on top in the current tab. */
+	static Fragment top(MainActivity main) {
+		return ((FragmentActivity) main.getLocalActivityManager().getCurrentActivity()).getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_container);
+	}
+
+	/** The phone launches the app: the splash video plays to its end, then MainActivity starts. */
+	static MainActivity launch() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		VideoView video = (VideoView) splash.findViewById(R.id.surface_view);
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		MainActivity main = (MainActivity) start(shadowOf(splash).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		// A sign-in restarts MainActivity.
+		Intent restart = shadowOf((Activity) main).getNextStartedActivity();
+		return restart == null ? main : (MainActivity) start(restart);
+	}
+
+	/** Starts the activity the intent names, as the phone would. */
+	static Activity start(Intent intent) throws Exception {
+		return Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** The sample Facebook account of stubs/facebook, its pictures made, in a new folder. */
+	static File seedAccount() throws IOException {
+		File dir = Files.createTempDirectory("facebook").toFile();
+		File pictures = new File(dir, "pictures");
+		File db = new File(dir, "facebook.db");
+		SQLiteDatabase account = SQLiteDatabase.openOrCreateDatabase(db, null);
+		String sql = new String(Files.readAllBytes(Paths.get("stubs/facebook/schema.sql")))
+				+ new String(Files.readAllBytes(Paths.get("stubs/facebook/sample.sql")));
+		for (String statement : sql.replaceAll("(?m)^--.*$", "").replace("@PICTURES@", pictures.getPath()).split(";\n")) {
+			if (!statement.trim().isEmpty()) {
+				account.execSQL(statement);
+			}
+		}
+		Cursor c = account.rawQuery("SELECT src FROM photo UNION SELECT pic_square FROM user", null);
+		while (c.moveToNext()) {
+			makePicture(new File(URI.create(c.getString(0))), 320, 240, Color.HSVToColor(
+					new float[] { (c.getPosition() * 47) % 360, 0.6f, 0.9f }));
+		}
+		c.close();
+		account.close();
+		System.setProperty(Facebook.ACCOUNT_DB_PROPERTY, db.getPath());
+		return db;
+	}
+
+	/** A JPEG of a dark-to-colour gradient down the frame with a bright square in its middle. */
+	static File makePicture(File file, int width, int height, int color) throws IOException {
+		int[] pixels = new int[width * height];
+		for (int y = 0; y < height; y++) {
+			float f = (float) y / height;
+			Arrays.fill(pixels, y * width, (y + 1) * width, Color.rgb((int) (Color.red(color) * f),
+					(int) (Color.green(color) * f), (int) (Color.blue(color) * f)));
+		}
+		Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
+				.copy(Bitmap.Config.ARGB_8888, true);
+		Paint paint = new Paint();
+		paint.setColor(Color.WHITE);
+		new Canvas(bitmap).drawRect(width / 3, height / 3, 2 * width / 3, 2 * height / 3, paint);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		return file;
+	}
+
+	/** What the surface shows after the phone reports its size. */
+	static Bitmap drawSurface(MySurfaceview view, int width, int height) {
+		final Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		view.surfaceChanged(new SurfaceHolder() {
+			public Canvas lockCanvas() {
+				return new Canvas(screen);
+			}
+
+			public Canvas lockCanvas(Rect dirty) {
+				return lockCanvas();
+			}
+
+			public void unlockCanvasAndPost(Canvas canvas) {
+			}
+
+			public Surface getSurface() {
+				return null;
+			}
+
+			public Rect getSurfaceFrame() {
+				return new Rect(0, 0, screen.getWidth(), screen.getHeight());
+			}
+
+			public boolean isCreating() {
+				return false;
+			}
+
+			public void addCallback(Callback callback) {
+			}
+
+			public void removeCallback(Callback callback) {
+			}
+
+			public void setType(int type) {
+			}
+
+			public void setFixedSize(int w, int h) {
+			}
+
+			public void setSizeFromLayout() {
+			}
+
+			public void setFormat(int format) {
+			}
+
+			public void setKeepScreenOn(boolean screenOn) {
+			}
+		}, 1, width, height);
+		return screen;
+	}
+
+	/** The activity's window as the screen shows it, as a PNG under target/screens. */
+	static void screenshot(Activity activity, String name) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(screen));
+		new File("target/screens").mkdirs();
+		FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png");
+		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}

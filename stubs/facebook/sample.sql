@@ -1,0 +1,31 @@
+-- STAND-IN data: a small sample account (the user Dana Reyes, three friends and the d33p page).
+-- @PICTURES@ is the folder of the account's pictures; whoever seeds the account puts it in.
+INSERT INTO account VALUES ('100001');
+INSERT INTO user VALUES ('100001', 'Dana Reyes', 'Dana', 'Reyes', 'file:@PICTURES@/avatar-100001.jpg');
+INSERT INTO user VALUES ('100002', 'Sam Baker', 'Sam', 'Baker', 'file:@PICTURES@/avatar-100002.jpg');
+INSERT INTO user VALUES ('100003', 'Lee Adams', 'Lee', 'Adams', 'file:@PICTURES@/avatar-100003.jpg');
+INSERT INTO user VALUES ('100004', 'Kim Cole', 'Kim', 'Cole', 'file:@PICTURES@/avatar-100004.jpg');
+INSERT INTO user VALUES ('230658437009040', 'd33p', 'd33p', '', 'file:@PICTURES@/avatar-page.jpg');
+INSERT INTO friend VALUES ('100001', '100002');
+INSERT INTO friend VALUES ('100001', '100003');
+INSERT INTO friend VALUES ('100001', '100004');
+INSERT INTO friend VALUES ('100002', '100001');
+INSERT INTO friend VALUES ('100003', '100001');
+INSERT INTO friend VALUES ('100004', '100001');
+INSERT INTO album VALUES ('230658437009040_1', '500001', '230658437009040', 'Featured Photos', 1325376000, 1330000000, '230658437009040_11', 3);
+INSERT INTO album VALUES ('100001_1', '500101', '100001', 'Holidays', 1325376000, 1330100000, '100001_11', 2);
+INSERT INTO album VALUES ('100002_1', '500201', '100002', 'Garden', 1325376000, 1330200000, '100002_11', 2);
+INSERT INTO album VALUES ('100003_1', '500301', '100003', 'City', 1325376000, 1330300000, '100003_11', 1);
+INSERT INTO album VALUES ('100004_1', '500401', '100004', 'Beach', 1325376000, 1330400000, '100004_11', 1);
+INSERT INTO photo VALUES ('230658437009040_11', '600011', '230658437009040_1', '500001', '230658437009040', 'file:@PICTURES@/230658437009040_11.jpg', 'file:@PICTURES@/230658437009040_11.jpg', 'Mountain lake', 1330000000, 1330000000);
+INSERT INTO photo VALUES ('230658437009040_12', '600012', '230658437009040_1', '500001', '230658437009040', 'file:@PICTURES@/230658437009040_12.jpg', 'file:@PICTURES@/230658437009040_12.jpg', 'Old bridge', 1330000000, 1330000000);
+INSERT INTO photo VALUES ('230658437009040_13', '600013', '230658437009040_1', '500001', '230658437009040', 'file:@PICTURES@/230658437009040_13.jpg', 'file:@PICTURES@/230658437009040_13.jpg', 'Forest path', 1330000000, 1330000000);
+INSERT INTO photo VALUES ('100001_11', '610011', '100001_1', '500101', '100001', 'file:@PICTURES@/100001_11.jpg', 'file:@PICTURES@/100001_11.jpg', 'On the ferry', 1330100000, 1330100000);
+INSERT INTO photo VALUES ('100001_12', '610012', '100001_1', '500101', '100001', 'file:@PICTURES@/100001_12.jpg', 'file:@PICTURES@/100001_12.jpg', 'Harbour at dusk', 1330100000, 1330100000);
+INSERT INTO photo VALUES ('100002_11', '620011', '100002_1', '500201', '100002', 'file:@PICTURES@/100002_11.jpg', 'file:@PICTURES@/100002_11.jpg', 'Tulips', 1330200000, 1330200000);
+INSERT INTO photo VALUES ('100002_12', '620012', '100002_1', '500201', '100002', 'file:@PICTURES@/100002_12.jpg', 'file:@PICTURES@/100002_12.jpg', 'The old pear tree', 1330200000, 1330200000);
+INSERT INTO photo VALUES ('100003_11', '630011', '100003_1', '500301', '100003', 'file:@PICTURES@/100003_11.jpg', 'file:@PICTURES@/100003_11.jpg', 'Skyline', 1330300000, 1330300000);
+INSERT INTO photo VALUES ('100004_11', '640011', '100004_1', '500401', '100004', 'file:@PICTURES@/100004_11.jpg', 'file:@PICTURES@/100004_11.jpg', 'Low tide', 1330400000, 1330400000);
+INSERT INTO stream VALUES ('100001_901', '100001', '100002', 'others', 'Look at my tulips!', '{"media":[{"type":"photo","src":"file:@PICTURES@/100002_11.jpg","photo":{"pid":"100002_11","owner":"100002","src_big":"file:@PICTURES@/100002_11.jpg"}}]}', 1330500000);
+INSERT INTO stream VALUES ('100001_902', '100001', '100003', 'others', 'Happy birthday, Dana!', '{}', 1330600000);
+INSERT INTO stream VALUES ('100001_903', '100001', '100004', 'others', 'Our day at the beach', '{"media":[{"type":"photo","src":"file:@PICTURES@/100004_11.jpg","photo":{"pid":"100004_11","owner":"100004","src_big":"file:@PICTURES@/100004_11.jpg"}},{"type":"link","href":"file:@PICTURES@/"}]}', 1330700000);
