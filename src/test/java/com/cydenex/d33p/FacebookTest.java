@@ -124,10 +124,7 @@ public class FacebookTest extends Host {
 	public void viewerConvertsAFacebookPhotoForOneCredit() throws Exception {
 		seedAccount();
 		final MainActivity main = launch();
-		PhotoFragment viewer = openWallPhoto(main, 0);
-		viewer.getView().findViewById(R.id.dPPhotoDetailView1).findViewById(R.id.download).performClick();
-		await(() -> shadowOf((Activity) main).peekNextStartedActivity() != null);
-		Intent show = shadowOf((Activity) main).getNextStartedActivity();
+		Intent show = convert(main, openWallPhoto(main, 0));
 		assertEquals(Show3DImageActivity.class.getName(), show.getComponent().getClassName());
 		assertTrue(new File(show.getStringExtra("filename")).exists());
 		assertEquals(Constants.FREE_CREDITS - 1, CreditsHelper.getFreeCredits(main));
@@ -137,9 +134,7 @@ public class FacebookTest extends Host {
 	public void overlayShareCreatesTheAlbumAndPostsThePicture() throws Exception {
 		final File account = seedAccount();
 		final MainActivity main = launch();
-		openWallPhoto(main, 0).getView().findViewById(R.id.dPPhotoDetailView1).findViewById(R.id.download)
-				.performClick();
-		await(() -> shadowOf((Activity) main).getNextStartedActivity() != null);
+		convert(main, openWallPhoto(main, 0));
 		back(main);
 
 		// The converted photo is now cached, so its overlay can share.

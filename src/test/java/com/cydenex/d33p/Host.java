@@ -3,17 +3,25 @@ package com.cydenex.d33p;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ComponentCaller;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Surface;
@@ -23,20 +31,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.VideoView;
 
 import com.facebook.android.Facebook;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -51,8 +64,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part: what the phone does around the app under Robolectric. Tab children are real
@@ -184,6 +200,102 @@ public abstract class Host {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
 				list.getItemIdAtPosition(position));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone's media store: content URIs of pictures, their paths in the DATA column and their streams. */
+	public static class MediaStoreProvider extends ContentProvider {
+		static final List<File> files = new ArrayList<>();
+
+		static Uri add(File file) {
+			files.add(file);
+			return Uri.parse("content://media/external/images/media/" + files.size());
+		}
+
+		private static File file(Uri uri) {
+			return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		/** MediaStore.scanFile: a file: URI handed to another app becomes a content URI. */
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+			return out;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { file(uri).getPath() });
+			return c;
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * The Device tab's take (item 0) or pick (item 1) photo, the phone's camera or gallery answering
+	 * with the picture; returns the viewer the app opens on it, its photo shown.
+	 */
+	static PhotoFragment addPhoto(MainActivity main, int item, File picture) throws Exception {
+		MediaStoreProvider.files.clear();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		main.getTabHost().setCurrentTab(3);
+		top(main).getView().findViewById(R.id.beautify_in_albums).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		IntentForResult request = shadowOf((Activity) main).getNextStartedActivityForResult();
+		shadowOf((Activity) main).getNextStartedActivity();
+		if (item == 0) {
+			// The camera writes the picture where the app asked.
+			OutputStream out = main.getContentResolver().openOutputStream(
+					(Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+			out.write(Files.readAllBytes(picture.toPath()));
+			out.close();
+		}
+		answer(main, request.requestCode, new Intent().setData(MediaStoreProvider.add(picture)));
+		final PhotoFragment viewer = (PhotoFragment) top(main);
+		await(() -> ((ImageView) viewer.getView().findViewById(R.id.gallery_image)).getDrawable() != null);
+		return viewer;
+	}
+
+	/**
+	 * The answer of an activity that the current tab's activity started for a result, handed to
+	 * MainActivity naming that tab's activity, as the phone's activity manager does.
+	 */
+	static void answer(MainActivity main, int requestCode, Intent data) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult",
+				ClassParameter.from(String.class, main.getLocalActivityManager().getCurrentId()),
+				ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, Activity.RESULT_OK),
+				ClassParameter.from(Intent.class, data), ClassParameter.from(ComponentCaller.class, null),
+				ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the viewer's download (convert) button and waits for the activity it starts. */
+	static Intent convert(final MainActivity main, Fragment viewer) throws Exception {
+		viewer.getView().findViewById(R.id.dPPhotoDetailView1).findViewById(R.id.download).performClick();
+		await(() -> shadowOf((Activity) main).peekNextStartedActivity() != null);
+		return shadowOf((Activity) main).getNextStartedActivity();
 	}
 
 	/** The back key as the phone delivers it: to the tab's activity first, then to MainActivity. */
