@@ -22,11 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CreditsTest extends Host {
 
-	private static Activity settings(MainActivity main) {
-		main.getTabHost().setCurrentTab(4);
-		return main.getLocalActivityManager().getCurrentActivity();
-	}
-
 	private static String shown(Activity settings, int id) {
 		return ((TextView) settings.findViewById(id)).getText().toString();
 	}
@@ -50,7 +45,7 @@ public class CreditsTest extends Host {
 		assertEquals(Constants.FREE_CREDITS - 1, CreditsHelper.getFreeCredits(main));
 
 		MarketBillingService.answerNextPurchasePaid();
-		buy120(settings(main));
+		buy120(tab(main, 4));
 		main.getTabHost().setCurrentTab(3);
 		convert(main, viewer);
 		assertEquals(119, CreditsHelper.getCurrentFlexCredits(main));
@@ -78,7 +73,7 @@ public class CreditsTest extends Host {
 
 	@Test
 	public void settingsShowsBothCountsAndAnUnpaidPurchaseAddsNothing() throws Exception {
-		Activity settings = settings(launch());
+		Activity settings = tab(launch(), 4);
 		assertEquals("Credits left: 0", shown(settings, R.id.credits_left));
 		assertEquals("Free credits left: " + Constants.FREE_CREDITS, shown(settings, R.id.free_credits_left));
 		buy120(settings);
@@ -88,7 +83,7 @@ public class CreditsTest extends Host {
 
 	@Test
 	public void paidPurchaseAdds120AndTheCountOnScreenFollows() throws Exception {
-		Activity settings = settings(launch());
+		Activity settings = tab(launch(), 4);
 		MarketBillingService.answerNextPurchasePaid();
 		buy120(settings);
 		assertEquals(120, CreditsHelper.getCurrentFlexCredits(settings));

@@ -2,17 +2,28 @@ package com.cydenex.d33p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cydenex.d33p.helper.DatabaseHelper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class DeviceTest extends Host {
 
@@ -45,5 +56,81 @@ public class DeviceTest extends Host {
 		PhotoFragment viewer = addPhoto(main, 1, picture);
 		assertSavedCopy(main, picture);
 		assertTrue(viewer.isVisible());
+	}
+
+	/** A row as the conversions record them, its picture and 3D file made. */
+	static File saveRow(Context context, long timestamp, String owner, String ownerName) throws Exception {
+		File picture = makePicture(new File(Environment.getExternalStorageDirectory(), "D33P/" + timestamp + ".jpg"),
+				64, 48, Color.YELLOW);
+		File jps = new File(picture.getParent(), "d33p-app-for-android-" + timestamp + ".jps");
+		Files.copy(picture.toPath(), jps.toPath());
+		ContentValues row = new ContentValues();
+		row.put("filename", picture.getPath());
+		row.put("filename_beautified", jps.getPath());
+		row.put("timestamp", timestamp);
+		row.put("owner", owner);
+		row.put("owner_name", ownerName);
+		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+		db.insert("photo", null, row);
+		db.close();
+		return picture;
+	}
+
+	@Test
+	public void deviceGalleryShowsThe20NewestPhotosAndOpensThem() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		for (int i = 1; i <= 21; i++) {
+			saveRow(context, i, null, null);
+		}
+		MainActivity main = launch();
+		main.getTabHost().setCurrentTab(3);
+		final Gallery gallery = (Gallery) top(main).getView().findViewById(R.id.gallery);
+		assertEquals(20, gallery.getCount());
+		Cursor newest = (Cursor) gallery.getItemAtPosition(0);
+		assertEquals(21, newest.getLong(newest.getColumnIndex("timestamp")));
+		await(() -> gallery.getChildCount() > 0);
+		tap(gallery, 0);
+		assertTrue(top(main) instanceof PhotoFragment);
+	}
+
+	@Test
+	public void beautifiedByDateListsTheConvertedPhotosAndOpensThem() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		saveRow(context, 1, null, null);
+		saveRow(context, 2, "100002", "Sam Baker");
+		MainActivity main = launch();
+		main.getTabHost().setCurrentTab(3);
+		top(main).getView().findViewById(R.id.beautified_by_date).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView list = (ListView) top(main).getView().findViewById(android.R.id.list);
+		await(() -> list.getChildCount() == 2);
+		tap(list, 1);
+		assertTrue(top(main) instanceof PhotoFragment);
+	}
+
+	@Test
+	public void beautifiedByUserCountsPerOwnerAndOpensTheirPhotos() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		saveRow(context, 1, null, null);
+		saveRow(context, 2, "100002", "Sam Baker");
+		saveRow(context, 3, "100002", "Sam Baker");
+		MainActivity main = launch();
+		main.getTabHost().setCurrentTab(3);
+		top(main).getView().findViewById(R.id.beautified_by_user).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView owners = (ListView) top(main).getView().findViewById(android.R.id.list);
+		await(() -> owners.getChildCount() == 2);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			shown.add(((TextView) owners.getChildAt(i)).getText().toString());
+		}
+		assertTrue(shown.contains(main.getString(R.string.photos_from_device) + " ( 1)"));
+		assertTrue(shown.contains("Sam Baker (2)"));
+
+		tap(owners, shown.indexOf("Sam Baker (2)"));
+		final ListView photos = (ListView) top(main).getView().findViewById(android.R.id.list);
+		await(() -> photos.getChildCount() == 2);
+		tap(photos, 0);
+		assertTrue(top(main) instanceof PhotoFragment);
 	}
 }

@@ -65,7 +65,6 @@ public class FacebookTest extends Host {
 
 	@Test
 	public void signInWithoutAnAccountFailsAndACancelOpensTheDeviceTab() throws Exception {
-		System.clearProperty(Facebook.ACCOUNT_DB_PROPERTY);
 		MainActivity main = launch();
 		assertEquals(main.getString(R.string.error, "no Facebook account is configured"), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf((Activity) main).getNextStartedActivity());

@@ -19,6 +19,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import android.widget.TabHost;
 import android.widget.VideoView;
 
 import com.facebook.android.Facebook;
+import com.htc.view.DisplaySetting;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,6 +56,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +69,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -176,6 +180,14 @@ public abstract class Host {
 			children.clear();
 			currentId = null;
 		}
+	}
+
+	/** A phone with its external storage mounted, no 3D panel and no Facebook account until one is seeded. */
+	@Before
+	public void newPhone() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		System.clearProperty(DisplaySetting.PANEL_PROPERTY);
+		System.clearProperty(Facebook.ACCOUNT_DB_PROPERTY);
 	}
 
 	/** Runs the main looper and lets background threads work until the condition holds. */
@@ -321,6 +333,12 @@ public abstract class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The activity of that tab, shown. */
+	static Activity tab(MainActivity main, int index) {
+		main.getTabHost().setCurrentTab(index);
+		return main.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** The fragment on top in the current tab. */
