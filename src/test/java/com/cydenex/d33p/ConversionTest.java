@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.os.Environment;
 
 import com.cydenex.d33p.helper.DatabaseHelper;
+import com.htc.view.DisplaySetting;
 
 import java.io.File;
 
@@ -78,6 +80,22 @@ public class ConversionTest extends Host {
 		}
 		assertTrue(red && cyan);
 		assertEquals(Color.BLACK, screen.getPixel(40, 400) | 0xFF000000);
+	}
+
+	@Test
+	public void show3DDrawsThePairSideBySideOnA3DScreen() throws Exception {
+		System.setProperty(DisplaySetting.PANEL_PROPERTY, "true");
+		MainActivity main = launch();
+		Intent show = convertSavedPhoto(main);
+		Show3DImageActivity shown = (Show3DImageActivity) start(show);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, shown.getRequestedOrientation());
+		Bitmap pair = BitmapFactory.decodeFile(show.getStringExtra("filename"));
+		Bitmap screen = drawSurface(first(shown.getWindow().getDecorView(), MySurfaceview.class), 800, 480);
+		// The whole pair fills the panel, each view on its half.
+		for (int x : new int[] { 100, 300, 500, 700 }) {
+			int drawn = screen.getPixel(x, 240), stored = pair.getPixel(x * pair.getWidth() / 800, pair.getHeight() / 2);
+			assertEquals(Color.blue(stored), Color.blue(drawn), 24);
+		}
 	}
 
 	@Test

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,5 +137,26 @@ public class DeviceTest extends Host {
 		await(() -> photos.getChildCount() == 2);
 		tap(photos, 0);
 		assertTrue(top(main) instanceof PhotoFragment);
+	}
+
+	@Test
+	public void overlayShareByMailSendsTheRedCyanPicture() throws Exception {
+		saveRow(RuntimeEnvironment.getApplication(), 1, null, null);
+		final MainActivity main = launch();
+		main.getTabHost().setCurrentTab(3);
+		top(main).getView().findViewById(R.id.beautified_by_date).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView list = (ListView) top(main).getView().findViewById(android.R.id.list);
+		await(() -> list.getChildCount() == 1);
+		tap(list, 0);
+		final View overlay = top(main).getView().findViewById(R.id.dPPhotoDetailView1);
+		await(() -> overlay.getVisibility() == View.VISIBLE);
+		share(overlay, 1);
+		Intent mail = (Intent) shadowOf((Activity) main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		File redCyan = new File(Environment.getExternalStorageDirectory(), "D33P/d33p-red_cyan.jpg");
+		assertEquals("file://" + redCyan.getPath(), mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		// One picture of the photo's 4:3 shape, not the side-by-side pair.
+		Bitmap picture = BitmapFactory.decodeFile(redCyan.getPath());
+		assertEquals(4 * picture.getHeight(), 3 * picture.getWidth());
 	}
 }

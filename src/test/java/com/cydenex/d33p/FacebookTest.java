@@ -14,8 +14,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import com.facebook.android.Facebook;
 
 import java.io.File;
 import java.net.URI;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +65,14 @@ public class FacebookTest extends Host {
 		login.performClick();
 		assertNull(prefs.getString("fb_token", null));
 		assertEquals(main.getString(R.string.fb_login), login.getText().toString());
+
+		// Logging in again restarts MainActivity on the device tab.
+		login.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(prefs.getString("fb_token", null));
+		assertTrue(main.isFinishing());
+		Intent restart = shadowOf((Activity) main).getNextStartedActivity();
+		assertEquals(3, ((MainActivity) start(restart)).getTabHost().getCurrentTab());
 	}
 
 	@Test
@@ -90,6 +102,41 @@ public class FacebookTest extends Host {
 		await(() -> grid.getChildCount() == 3);
 		tap(grid, 2);
 		assertTrue(top(main) instanceof PhotoFragment);
+	}
+
+	private static String caption(PhotoFragment viewer) {
+		return ((TextView) viewer.getView().findViewById(R.id.photo_caption)).getText().toString();
+	}
+
+	@Test
+	public void viewerPagesWithArrowsAndFlingAndShowsAuthorAlbumAndCaption() throws Exception {
+		seedAccount();
+		MainActivity main = launch();
+		final ListView list = (ListView) top(main).getView().findViewById(android.R.id.list);
+		await(() -> list.getChildCount() == 1);
+		tap(list, 0);
+		final GridView grid = (GridView) top(main).getView().findViewById(R.id.grid);
+		await(() -> grid.getChildCount() == 3);
+		tap(grid, 0);
+		final PhotoFragment viewer = (PhotoFragment) top(main);
+		await(() -> caption(viewer).equals("Mountain lake"));
+		View overlay = viewer.getView().findViewById(R.id.dPPhotoDetailView1);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertTrue(texts(overlay).containsAll(Arrays.asList("d33p", "Featured Photos")));
+		final View right = viewer.getView().findViewById(R.id.photo_arror_right);
+		assertEquals(View.GONE, viewer.getView().findViewById(R.id.photo_arror_left).getVisibility());
+		right.performClick();
+		await(() -> caption(viewer).equals("Old bridge"));
+
+		Gallery gallery = (Gallery) viewer.getView().findViewById(R.id.image_gallery);
+		long t = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 325, 300, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 250, 300, 0));
+		await(() -> caption(viewer).equals("Forest path"));
+
+		viewer.getView().findViewById(R.id.photo_arror_left).performClick();
+		await(() -> caption(viewer).equals("Old bridge"));
 	}
 
 	@Test
@@ -138,10 +185,7 @@ public class FacebookTest extends Host {
 
 		// The converted photo is now cached, so its overlay can share.
 		PhotoFragment viewer = openWallPhoto(main, 0);
-		first(viewer.getView().findViewById(R.id.dPPhotoDetailView1), ImageButton.class).performClick();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		share(viewer.getView().findViewById(R.id.dPPhotoDetailView1), 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		final SQLiteDatabase db = SQLiteDatabase.openDatabase(account.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		final String album = main.getString(R.string.fb_album_name);

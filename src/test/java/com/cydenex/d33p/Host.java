@@ -32,7 +32,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.TabHost;
 import android.widget.VideoView;
 
@@ -47,6 +49,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,6 +73,8 @@ import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -190,13 +195,21 @@ public abstract class Host {
 		System.clearProperty(Facebook.ACCOUNT_DB_PROPERTY);
 	}
 
-	/** Runs the main looper and lets background threads work until the condition holds. */
+	/**
+	 * Runs the main looper and lets background threads work until the condition holds. The
+	 * looper's clock moves on 20 ms a round, so animations that post themselves again come to
+	 * their end.
+	 */
 	static void await(Callable<Boolean> condition) throws Exception {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			for (int task = 0; task < 1000 && !looper.isIdle(); task++) {
+				looper.runOneTask();
+			}
 			if (condition.call()) {
 				return;
 			}
+			ShadowSystemClock.advanceBy(Duration.ofMillis(20));
 		}
 		throw new AssertionError("timed out");
 	}
@@ -310,6 +323,14 @@ public abstract class Host {
 		return shadowOf((Activity) main).getNextStartedActivity();
 	}
 
+	/** The overlay's share: once its red-cyan picture is rendered, the item picked in the share list. */
+	static void share(View overlay, int item) throws Exception {
+		first(overlay, ImageButton.class).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
 	/** The back key as the phone delivers it: to the tab's activity first, then to MainActivity. */
 	static void back(MainActivity main) {
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
@@ -333,6 +354,18 @@ public abstract class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The texts of the text views under root. */
+	static List<String> texts(View root) {
+		List<String> texts = new ArrayList<>();
+		if (root instanceof TextView) {
+			texts.add(((TextView) root).getText().toString());
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+		}
+		return texts;
 	}
 
 	/** The activity of that tab, shown. */
