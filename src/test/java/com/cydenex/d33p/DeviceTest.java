@@ -18,13 +18,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydenex.d33p.helper.DatabaseHelper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,7 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 
 public class DeviceTest extends Host {
 
-	private static void assertSavedCopy(MainActivity main, File picture) {
+	/** The Device tab's take (item 0) or pick (item 1): the picture is copied into D33P, recorded and opened. */
+	private static void assertPhotoIsSavedAndOpened(int item) throws Exception {
+		MainActivity main = launch();
+		File picture = makePicture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg"), 64, 48,
+				Color.RED);
+		assertTrue(addPhoto(main, item, picture).isVisible());
 		SQLiteDatabase db = new DatabaseHelper(main).getReadableDatabase();
 		Cursor c = db.rawQuery("SELECT filename, src FROM photo", null);
 		assertEquals(1, c.getCount());
@@ -47,20 +50,12 @@ public class DeviceTest extends Host {
 
 	@Test
 	public void takenPhotoIsSavedAndOpened() throws Exception {
-		MainActivity main = launch();
-		File picture = makePicture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg"), 64, 48, Color.RED);
-		PhotoFragment viewer = addPhoto(main, 0, picture);
-		assertSavedCopy(main, picture);
-		assertTrue(viewer.isVisible());
+		assertPhotoIsSavedAndOpened(0);
 	}
 
 	@Test
 	public void pickedPhotoIsSavedAndOpened() throws Exception {
-		MainActivity main = launch();
-		File picture = makePicture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/b.jpg"), 64, 48, Color.GREEN);
-		PhotoFragment viewer = addPhoto(main, 1, picture);
-		assertSavedCopy(main, picture);
-		assertTrue(viewer.isVisible());
+		assertPhotoIsSavedAndOpened(1);
 	}
 
 	/** A row as the conversions record them, its picture and 3D file made. */
@@ -88,7 +83,7 @@ public class DeviceTest extends Host {
 			saveRow(context, i, null, null);
 		}
 		MainActivity main = launch();
-		main.getTabHost().setCurrentTab(3);
+		tab(main, 3);
 		final Gallery gallery = (Gallery) top(main).getView().findViewById(R.id.gallery);
 		assertEquals(20, gallery.getCount());
 		Cursor newest = (Cursor) gallery.getItemAtPosition(0);
@@ -98,18 +93,21 @@ public class DeviceTest extends Host {
 		assertTrue(top(main) instanceof PhotoFragment);
 	}
 
+	/** The Device tab's list of converted photos, by date or by user. */
+	private static ListView beautified(MainActivity main, int button, int rows) throws Exception {
+		tab(main, 3);
+		top(main).getView().findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shown(main, android.R.id.list, rows);
+	}
+
 	@Test
 	public void beautifiedByDateListsTheConvertedPhotosAndOpensThem() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		saveRow(context, 1, null, null);
 		saveRow(context, 2, "100002", "Sam Baker");
 		MainActivity main = launch();
-		main.getTabHost().setCurrentTab(3);
-		top(main).getView().findViewById(R.id.beautified_by_date).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		final ListView list = (ListView) top(main).getView().findViewById(android.R.id.list);
-		await(() -> list.getChildCount() == 2);
-		tap(list, 1);
+		tap(beautified(main, R.id.beautified_by_date, 2), 1);
 		assertTrue(top(main) instanceof PhotoFragment);
 	}
 
@@ -120,22 +118,13 @@ public class DeviceTest extends Host {
 		saveRow(context, 2, "100002", "Sam Baker");
 		saveRow(context, 3, "100002", "Sam Baker");
 		MainActivity main = launch();
-		main.getTabHost().setCurrentTab(3);
-		top(main).getView().findViewById(R.id.beautified_by_user).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		final ListView owners = (ListView) top(main).getView().findViewById(android.R.id.list);
-		await(() -> owners.getChildCount() == 2);
-		List<String> shown = new ArrayList<>();
-		for (int i = 0; i < 2; i++) {
-			shown.add(((TextView) owners.getChildAt(i)).getText().toString());
-		}
-		assertTrue(shown.contains(main.getString(R.string.photos_from_device) + " ( 1)"));
-		assertTrue(shown.contains("Sam Baker (2)"));
+		ListView owners = beautified(main, R.id.beautified_by_user, 2);
+		List<String> rows = texts(owners);
+		assertTrue(rows.contains(main.getString(R.string.photos_from_device) + " ( 1)"));
+		assertTrue(rows.contains("Sam Baker (2)"));
 
-		tap(owners, shown.indexOf("Sam Baker (2)"));
-		final ListView photos = (ListView) top(main).getView().findViewById(android.R.id.list);
-		await(() -> photos.getChildCount() == 2);
-		tap(photos, 0);
+		tap(owners, rows.indexOf("Sam Baker (2)"));
+		tap(shown(main, android.R.id.list, 2), 0);
 		assertTrue(top(main) instanceof PhotoFragment);
 	}
 
@@ -143,12 +132,7 @@ public class DeviceTest extends Host {
 	public void overlayShareByMailSendsTheRedCyanPicture() throws Exception {
 		saveRow(RuntimeEnvironment.getApplication(), 1, null, null);
 		final MainActivity main = launch();
-		main.getTabHost().setCurrentTab(3);
-		top(main).getView().findViewById(R.id.beautified_by_date).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		final ListView list = (ListView) top(main).getView().findViewById(android.R.id.list);
-		await(() -> list.getChildCount() == 1);
-		tap(list, 0);
+		tap(beautified(main, R.id.beautified_by_date, 1), 0);
 		final View overlay = top(main).getView().findViewById(R.id.dPPhotoDetailView1);
 		await(() -> overlay.getVisibility() == View.VISIBLE);
 		share(overlay, 1);

@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,10 +41,8 @@ public class FacebookTest extends Host {
 	}
 
 	private static PhotoFragment openWallPhoto(final MainActivity main, int position) throws Exception {
-		main.getTabHost().setCurrentTab(1);
-		final GridView grid = (GridView) top(main).getView().findViewById(R.id.grid);
-		await(() -> grid.getChildCount() == 2);
-		tap(grid, position);
+		tab(main, 1);
+		tap(shown(main, R.id.grid, 2), position);
 		final PhotoFragment viewer = (PhotoFragment) top(main);
 		await(() -> ((TextView) viewer.getView().findViewById(R.id.photo_caption)).getText().length() > 0);
 		return viewer;
@@ -59,8 +56,7 @@ public class FacebookTest extends Host {
 		assertNotNull(prefs.getString("fb_token", null));
 		assertEquals(0, prefs.getLong("fb_exp", -1));
 
-		main.getTabHost().setCurrentTab(4);
-		TextView login = (TextView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.facebook_login);
+		TextView login = (TextView) tab(main, 4).findViewById(R.id.facebook_login);
 		assertEquals(main.getString(R.string.fb_logout), login.getText().toString());
 		login.performClick();
 		assertNull(prefs.getString("fb_token", null));
@@ -94,13 +90,10 @@ public class FacebookTest extends Host {
 	public void featuredTabListsThePageAlbumAndOpensItsPhotos() throws Exception {
 		seedAccount();
 		MainActivity main = launch();
-		final ListView list = (ListView) top(main).getView().findViewById(android.R.id.list);
-		await(() -> list.getChildCount() == 1);
+		ListView list = shown(main, android.R.id.list, 1);
 		assertEquals("Featured Photos (3)", text(list, 0, R.id.name));
 		tap(list, 0);
-		final GridView grid = (GridView) top(main).getView().findViewById(R.id.grid);
-		await(() -> grid.getChildCount() == 3);
-		tap(grid, 2);
+		tap(shown(main, R.id.grid, 3), 2);
 		assertTrue(top(main) instanceof PhotoFragment);
 	}
 
@@ -112,12 +105,8 @@ public class FacebookTest extends Host {
 	public void viewerPagesWithArrowsAndFlingAndShowsAuthorAlbumAndCaption() throws Exception {
 		seedAccount();
 		MainActivity main = launch();
-		final ListView list = (ListView) top(main).getView().findViewById(android.R.id.list);
-		await(() -> list.getChildCount() == 1);
-		tap(list, 0);
-		final GridView grid = (GridView) top(main).getView().findViewById(R.id.grid);
-		await(() -> grid.getChildCount() == 3);
-		tap(grid, 0);
+		tap(shown(main, android.R.id.list, 1), 0);
+		tap(shown(main, R.id.grid, 3), 0);
 		final PhotoFragment viewer = (PhotoFragment) top(main);
 		await(() -> caption(viewer).equals("Mountain lake"));
 		View overlay = viewer.getView().findViewById(R.id.dPPhotoDetailView1);
@@ -150,20 +139,17 @@ public class FacebookTest extends Host {
 	public void friendsListHasMeFirstThenFriendsByLastNameAndOpensTheirAlbums() throws Exception {
 		seedAccount();
 		MainActivity main = launch();
-		main.getTabHost().setCurrentTab(2);
-		final ListView friends = (ListView) top(main).getView().findViewById(android.R.id.list);
-		await(() -> friends.getChildCount() == 4);
+		tab(main, 2);
+		ListView friends = shown(main, android.R.id.list, 4);
 		String[] lastNames = { "Reyes", "Adams", "Baker", "Cole" };
 		for (int i = 0; i < lastNames.length; i++) {
 			assertEquals(lastNames[i], text(friends, i, R.id.last_name));
 		}
 		tap(friends, 2);
-		final ListView albums = (ListView) top(main).getView().findViewById(android.R.id.list);
-		await(() -> albums.getChildCount() == 1);
+		ListView albums = shown(main, android.R.id.list, 1);
 		assertEquals("Garden (2)", text(albums, 0, R.id.name));
 		tap(albums, 0);
-		final GridView grid = (GridView) top(main).getView().findViewById(R.id.grid);
-		await(() -> grid.getChildCount() == 2);
+		shown(main, R.id.grid, 2);
 	}
 
 	@Test

@@ -368,6 +368,14 @@ public abstract class Host {
 		return texts;
 	}
 
+	/** The list or grid of the fragment on top, once it shows that many items. */
+	static <T extends AdapterView<?>> T shown(MainActivity main, int id, final int items) throws Exception {
+		@SuppressWarnings("unchecked")
+		final T list = (T) top(main).getView().findViewById(id);
+		await(() -> list.getChildCount() == items);
+		return list;
+	}
+
 	/** The activity of that tab, shown. */
 	static Activity tab(MainActivity main, int index) {
 		main.getTabHost().setCurrentTab(index);
