@@ -203,6 +203,7 @@ public class DeviceFragment extends Fragment implements AdapterView.OnItemClickL
 	    photo.ownerName = mCursor.getString(mCursor.getColumnIndex("owner_name"));
 	    photo.caption = mCursor.getString(mCursor.getColumnIndex("caption"));
 	    photo.photoId = mCursor.getString(mCursor.getColumnIndex("photoId"));
+	    photo.dbID = mCursor.getLong(mCursor.getColumnIndex("_id"));
 
 	    // Advances before add; the photo was already filled from the current row.
 	    mCursor.moveToNext();

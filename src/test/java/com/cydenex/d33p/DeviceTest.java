@@ -77,20 +77,30 @@ public class DeviceTest extends Host {
 	}
 
 	@Test
-	public void deviceGalleryShowsThe20NewestPhotosAndOpensThem() throws Exception {
+	public void deviceGalleryShowsThe20NewestPhotosAndConvertsTheOneOpened() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		for (int i = 1; i <= 21; i++) {
+		for (int i = 1; i <= 20; i++) {
 			saveRow(context, i, null, null);
 		}
+		ContentValues newest = new ContentValues();
+		newest.put("filename", makePicture(new File(Environment.getExternalStorageDirectory(), "D33P/21.jpg"), 64, 48,
+				Color.RED).getPath());
+		newest.put("timestamp", 21);
+		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+		long id = db.insert("photo", null, newest);
+
 		MainActivity main = launch();
 		tab(main, 3);
 		final Gallery gallery = (Gallery) top(main).getView().findViewById(R.id.gallery);
 		assertEquals(20, gallery.getCount());
-		Cursor newest = (Cursor) gallery.getItemAtPosition(0);
-		assertEquals(21, newest.getLong(newest.getColumnIndex("timestamp")));
 		await(() -> gallery.getChildCount() > 0);
 		tap(gallery, 0);
-		assertTrue(top(main) instanceof PhotoFragment);
+		String jps = convert(main, top(main)).getStringExtra("filename");
+		Cursor c = db.rawQuery("SELECT filename_beautified FROM photo WHERE _id = ?", new String[] { "" + id });
+		c.moveToFirst();
+		assertEquals(jps, c.getString(0));
+		c.close();
+		db.close();
 	}
 
 	/** The Device tab's list of converted photos, by date or by user. */
