@@ -132,7 +132,6 @@ public class DeviceFragment extends Fragment implements AdapterView.OnItemClickL
 		photo.ownerName = "Local Device";
 		photo.create_time = new Date(file.lastModified());
 		long dbID = DatabaseHelper.savePhoto(mSqLiteDatabase, photo);
-		mSqLiteDatabase.close();
 
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.add(R.id.fragment_container, new PhotoFragment(dbID));

@@ -30,16 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 
 public class DeviceTest extends Host {
 
-	/** The Device tab's take (item 0) or pick (item 1): the picture is copied into D33P, recorded and opened. */
-	private static void assertPhotoIsSavedAndOpened(int item) throws Exception {
-		MainActivity main = launch();
-		File picture = makePicture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg"), 64, 48,
-				Color.RED);
+	/**
+	 * The Device tab's take (item 0) or pick (item 1): the picture is copied into D33P, recorded in
+	 * its own row and opened.
+	 */
+	private static void assertPhotoIsSavedAndOpened(MainActivity main, int item, int rows) throws Exception {
+		File picture = makePicture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + rows + ".jpg"),
+				64 * rows, 48, Color.RED);
 		assertTrue(addPhoto(main, item, picture).isVisible());
 		SQLiteDatabase db = new DatabaseHelper(main).getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT filename, src FROM photo", null);
-		assertEquals(1, c.getCount());
-		c.moveToFirst();
+		Cursor c = db.rawQuery("SELECT filename, src FROM photo ORDER BY _id", null);
+		assertEquals(rows, c.getCount());
+		c.moveToLast();
 		File copy = new File(c.getString(0));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "D33P"), copy.getParentFile());
 		assertEquals(picture.length(), copy.length());
@@ -49,13 +51,16 @@ public class DeviceTest extends Host {
 	}
 
 	@Test
-	public void takenPhotoIsSavedAndOpened() throws Exception {
-		assertPhotoIsSavedAndOpened(0);
+	public void takenPhotoIsSavedAndOpenedAndTheTabThenSavesAPickedOne() throws Exception {
+		MainActivity main = launch();
+		assertPhotoIsSavedAndOpened(main, 0, 1);
+		back(main);
+		assertPhotoIsSavedAndOpened(main, 1, 2);
 	}
 
 	@Test
 	public void pickedPhotoIsSavedAndOpened() throws Exception {
-		assertPhotoIsSavedAndOpened(1);
+		assertPhotoIsSavedAndOpened(launch(), 1, 1);
 	}
 
 	/** A row as the conversions record them, its picture and 3D file made. */
