@@ -18,7 +18,7 @@ public class AppStart extends Host {
 		main.findViewById(R.id.helper_cross).performClick();
 		String[] tabs = { "featured", "me", "friends", "device", "settings" };
 		for (int i = 0; i < tabs.length; i++) {
-			main.getTabHost().setCurrentTab(i);
+			tab(main, i);
 			settle();
 			screenshot(main, (i + 1) + "-" + tabs[i]);
 		}

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 
-import com.cydenex.d33p.helper.DatabaseHelper;
 import com.htc.view.DisplaySetting;
 
 import java.io.File;
@@ -58,12 +55,7 @@ public class ConversionTest extends Host {
 		assertTrue(farShift > 0);
 		assertTrue(nearShift > farShift + 2);
 
-		SQLiteDatabase db = new DatabaseHelper(main).getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT filename_beautified FROM photo", null);
-		c.moveToFirst();
-		assertEquals(jps, c.getString(0));
-		c.close();
-		db.close();
+		assertEquals(jps, photoColumn(main, "filename_beautified", "1"));
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class CreditsTest extends Host {
 
 		MarketBillingService.answerNextPurchasePaid();
 		buy120(tab(main, 4));
-		main.getTabHost().setCurrentTab(3);
+		tab(main, 3);
 		convert(main, viewer);
 		assertEquals(119, CreditsHelper.getCurrentFlexCredits(main));
 		assertEquals(Constants.FREE_CREDITS - 1, CreditsHelper.getFreeCredits(main));

@@ -93,6 +93,7 @@ public class DeviceTest extends Host {
 		newest.put("timestamp", 21);
 		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
 		long id = db.insert("photo", null, newest);
+		db.close();
 
 		MainActivity main = launch();
 		tab(main, 3);
@@ -101,11 +102,7 @@ public class DeviceTest extends Host {
 		await(() -> gallery.getChildCount() > 0);
 		tap(gallery, 0);
 		String jps = convert(main, top(main)).getStringExtra("filename");
-		Cursor c = db.rawQuery("SELECT filename_beautified FROM photo WHERE _id = ?", new String[] { "" + id });
-		c.moveToFirst();
-		assertEquals(jps, c.getString(0));
-		c.close();
-		db.close();
+		assertEquals(jps, photoColumn(context, "filename_beautified", "_id = ?", "" + id));
 	}
 
 	/** The Device tab's list of converted photos, by date or by user. */

@@ -6,18 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.cydenex.d33p.data.Photo;
-import com.cydenex.d33p.helper.DatabaseHelper;
 
 import java.io.File;
 
@@ -36,8 +32,7 @@ public class ECardTest extends Host {
 		await(() -> ((ImageView) card.findViewById(R.id.card_frame_preview_imageview)).getDrawable() != null);
 		tap((Gallery) card.findViewById(R.id.card_frame_gallery), 1);
 		card.onOptionsItemSelected(new RoboMenuItem(0));
-		await(() -> shadowOf(card).peekNextStartedActivity() != null);
-		return (Show3DImageWithFrameActivity) start(shadowOf(card).getNextStartedActivity());
+		return (Show3DImageWithFrameActivity) start(started(card));
 	}
 
 	@Test
@@ -55,13 +50,8 @@ public class ECardTest extends Host {
 		Bitmap pair = BitmapFactory.decodeFile(photo.filenameBeautifiedWithFrame);
 		assertEquals(2 * framed.getWidth(), pair.getWidth());
 
-		SQLiteDatabase db = new DatabaseHelper(main).getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT filename_beautified_with_frame FROM photo WHERE filename = ?",
-				new String[] { photo.filename });
-		assertTrue(c.moveToFirst());
-		assertEquals(photo.filenameBeautifiedWithFrame, c.getString(0));
-		c.close();
-		db.close();
+		assertEquals(photo.filenameBeautifiedWithFrame,
+				photoColumn(main, "filename_beautified_with_frame", "filename = ?", photo.filename));
 	}
 
 	@Test
@@ -69,9 +59,7 @@ public class ECardTest extends Host {
 		MainActivity main = launch();
 		final Show3DImageWithFrameActivity shown = sendECard(main);
 		shown.onOptionsItemSelected(new RoboMenuItem(0));
-		await(() -> shadowOf(shown).peekNextStartedActivity() != null);
-		Intent chooser = shadowOf(shown).getNextStartedActivity();
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = started(shown).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(main.getString(R.string.share_email_subject_with_frameimage), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		File image = new File(Environment.getExternalStorageDirectory(), "D33P/d33p_3d_image.jpg");
 		assertEquals("file://" + image.getPath(), mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());

@@ -40,11 +40,15 @@ public class FacebookTest extends Host {
 		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
 	}
 
+	private static String caption(PhotoFragment viewer) {
+		return ((TextView) viewer.getView().findViewById(R.id.photo_caption)).getText().toString();
+	}
+
 	private static PhotoFragment openWallPhoto(final MainActivity main, int position) throws Exception {
 		tab(main, 1);
 		tap(shown(main, R.id.grid, 2), position);
 		final PhotoFragment viewer = (PhotoFragment) top(main);
-		await(() -> ((TextView) viewer.getView().findViewById(R.id.photo_caption)).getText().length() > 0);
+		await(() -> caption(viewer).length() > 0);
 		return viewer;
 	}
 
@@ -97,10 +101,6 @@ public class FacebookTest extends Host {
 		assertTrue(top(main) instanceof PhotoFragment);
 	}
 
-	private static String caption(PhotoFragment viewer) {
-		return ((TextView) viewer.getView().findViewById(R.id.photo_caption)).getText().toString();
-	}
-
 	@Test
 	public void viewerPagesWithArrowsAndFlingAndShowsAuthorAlbumAndCaption() throws Exception {
 		seedAccount();
@@ -132,7 +132,7 @@ public class FacebookTest extends Host {
 	public void meTabShowsTheWallPhotosInTheViewer() throws Exception {
 		seedAccount();
 		PhotoFragment viewer = openWallPhoto(launch(), 1);
-		assertEquals("Low tide", ((TextView) viewer.getView().findViewById(R.id.photo_caption)).getText().toString());
+		assertEquals("Low tide", caption(viewer));
 	}
 
 	@Test

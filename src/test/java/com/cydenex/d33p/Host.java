@@ -8,6 +8,7 @@ import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -38,6 +39,7 @@ import android.widget.TextView;
 import android.widget.TabHost;
 import android.widget.VideoView;
 
+import com.cydenex.d33p.helper.DatabaseHelper;
 import com.facebook.android.Facebook;
 import com.htc.view.DisplaySetting;
 
@@ -285,7 +287,7 @@ public abstract class Host {
 	static PhotoFragment addPhoto(MainActivity main, int item, File picture) throws Exception {
 		MediaStoreProvider.files.clear();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		main.getTabHost().setCurrentTab(3);
+		tab(main, 3);
 		top(main).getView().findViewById(R.id.beautify_in_albums).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		IntentForResult request = shadowOf((Activity) main).getNextStartedActivityForResult();
@@ -319,8 +321,23 @@ public abstract class Host {
 	/** Taps the viewer's download (convert) button and waits for the activity it starts. */
 	static Intent convert(final MainActivity main, Fragment viewer) throws Exception {
 		viewer.getView().findViewById(R.id.dPPhotoDetailView1).findViewById(R.id.download).performClick();
-		await(() -> shadowOf((Activity) main).peekNextStartedActivity() != null);
-		return shadowOf((Activity) main).getNextStartedActivity();
+		return started(main);
+	}
+
+	/** The next activity that this one starts, once it has started one. */
+	static Intent started(final Activity activity) throws Exception {
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** That column of the first photo row that the condition picks; null when none does. */
+	static String photoColumn(Context context, String column, String where, String... args) {
+		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT " + column + " FROM photo WHERE " + where, args);
+		String value = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return value;
 	}
 
 	/** The overlay's share: once its red-cyan picture is rendered, the item picked in the share list. */

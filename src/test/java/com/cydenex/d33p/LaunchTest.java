@@ -28,8 +28,7 @@ public class LaunchTest extends Host {
 		assertEquals(5, main.getTabWidget().getChildCount());
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof FeaturedFragment);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.helper_frame_wrapper).getVisibility());
-		main.getTabHost().setCurrentTab(4);
-		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof SettingsActivity);
+		assertTrue(tab(main, 4) instanceof SettingsActivity);
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Environment;
@@ -60,11 +59,6 @@ public class ScreensTest extends Host {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static Intent started(final Fragment fragment) throws Exception {
-		await(() -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null);
-		return shadowOf(fragment.getActivity()).getNextStartedActivity();
-	}
-
 	@Test
 	public void showDownloadedOffersToConvertAPhotoNotConvertedYet() throws Exception {
 		final ShowDownloadedFragment shown = (ShowDownloadedFragment) host(new ShowDownloadedFragment(savedPhoto("a.jpg").dbID));
@@ -85,7 +79,7 @@ public class ScreensTest extends Host {
 		assertEquals(notConverted, latestMessage());
 
 		shown.getView().findViewById(R.id.beautify).performClick();
-		assertEquals(Show3DImageActivity.class.getName(), started(shown).getComponent().getClassName());
+		assertEquals(Show3DImageActivity.class.getName(), started(shown.getActivity()).getComponent().getClassName());
 	}
 
 	@Test
@@ -97,7 +91,7 @@ public class ScreensTest extends Host {
 		await(() -> shown.getView().findViewById(R.id.see).getVisibility() == View.VISIBLE);
 		shown.getView().findViewById(R.id.contest).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.contest_button).performClick();
-		Intent mail = started(shown).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = started(shown.getActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("d33p for android - Photo Contest", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("entries@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("dana@example.com", mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
@@ -111,14 +105,8 @@ public class ScreensTest extends Host {
 		final ShowDownloadedFragment shown = (ShowDownloadedFragment) host(new ShowDownloadedFragment(photos, 1));
 		assertEquals(1, ((Gallery) shown.getView().findViewById(R.id.show_downloaded_gallery)).getSelectedItemPosition());
 		shown.getView().findViewById(R.id.see).performClick();
-		String jps = started(shown).getStringExtra("filename");
-		SQLiteDatabase db = new DatabaseHelper(shown.getActivity()).getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT filename_beautified FROM photo WHERE _id = ?",
-				new String[] { "" + photos.get(1).dbID });
-		c.moveToFirst();
-		assertEquals(jps, c.getString(0));
-		c.close();
-		db.close();
+		String jps = started(shown.getActivity()).getStringExtra("filename");
+		assertEquals(jps, photoColumn(shown.getActivity(), "filename_beautified", "_id = ?", "" + photos.get(1).dbID));
 	}
 
 	@Test
@@ -127,7 +115,7 @@ public class ScreensTest extends Host {
 		final ShowBeautifiedFragment shown = (ShowBeautifiedFragment) host(new ShowBeautifiedFragment(1));
 		await(() -> ((ImageView) shown.getView().findViewById(R.id.image)).getDrawable() != null);
 		shown.getView().findViewById(R.id.share).performClick();
-		Intent share = started(shown).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = started(shown.getActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("file://" + picture.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 	}
 
