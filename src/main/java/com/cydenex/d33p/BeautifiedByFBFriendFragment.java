@@ -32,6 +32,9 @@ public class BeautifiedByFBFriendFragment extends ListFragment {
     public void onStart() {
         super.onStart();
 
+        // A restart opens both again, so the earlier ones are closed first.
+        if (mCursor != null) mCursor.close();
+        if (mSqLiteDatabase != null) mSqLiteDatabase.close();
         mSqLiteDatabase = new DatabaseHelper(getActivity()).getReadableDatabase();
         // Groups beautified photos by owner, so each row is one owner and "number" is their photo
         // count. _ID is required by CursorAdapter; in a grouped query it holds the _id of one

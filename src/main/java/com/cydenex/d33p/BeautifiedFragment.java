@@ -25,6 +25,7 @@ import com.cydenex.d33p.helper.DatabaseHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,6 +56,9 @@ public class BeautifiedFragment extends ListFragment {
     public void onStart() {
         super.onStart();
 
+        // A restart opens both again, so the earlier ones are closed first.
+        if (mCursor != null) mCursor.close();
+        if (mSqLiteDatabase != null) mSqLiteDatabase.close();
         mSqLiteDatabase = new DatabaseHelper(getActivity()).getReadableDatabase();
         // There is no ORDER BY. mPhotosList and the adapter both walk this one cursor in the same
         // order, so a list position is also an index into mPhotosList.
@@ -136,6 +140,8 @@ public class BeautifiedFragment extends ListFragment {
             viewHolder.image.setVisibility(View.GONE);
             viewHolder.progressBar.setVisibility(View.VISIBLE);
             viewHolder.timestamp.setText(DateFormat.getDateTimeInstance().format(photo.timestamp));
+            // The row remembers the photo it now shows, so a decode for the row's earlier photo is dropped.
+            viewHolder.image.setTag(photo);
 
             // Each bind decodes on a new thread so the UI thread never blocks on file I/O. The
             // result is posted back with runOnUiThread only while the fragment is still attached
@@ -155,6 +161,11 @@ public class BeautifiedFragment extends ListFragment {
                         e.printStackTrace();
                     }
                     final Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
+                    try {
+                        if (fis != null) fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     if (bitmap != null) {
                         Log.i("thumbnail size", bitmap.getWidth() + " " + bitmap.getHeight());
                     }
@@ -162,6 +173,7 @@ public class BeautifiedFragment extends ListFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (viewHolder.image.getTag() != photo) return;
                                 viewHolder.image.setImageBitmap(bitmap);
                                 viewHolder.image.setVisibility(View.VISIBLE);
                                 viewHolder.progressBar.setVisibility(View.GONE);

@@ -23,6 +23,7 @@ import com.cydenex.d33p.helper.DatabaseHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,6 +45,10 @@ public class BeautifiedOfFriendFragment extends ListFragment {
      */
     public BeautifiedOfFriendFragment(String owner) {
         mOwner = owner;
+        // Arguments outlive a recreation, which comes back through the empty constructor.
+        Bundle arguments = new Bundle();
+        arguments.putString("owner", owner);
+        setArguments(arguments);
     }
 
     @Override
@@ -57,6 +62,10 @@ public class BeautifiedOfFriendFragment extends ListFragment {
     public void onStart() {
         super.onStart();
 
+        if (getArguments() != null) mOwner = getArguments().getString("owner");
+        // A restart opens both again, so the earlier ones are closed first.
+        if (mCursor != null) mCursor.close();
+        if (mSqLiteDatabase != null) mSqLiteDatabase.close();
         mSqLiteDatabase = new DatabaseHelper(getActivity()).getReadableDatabase();
         // A null owner stands for the device's own photos. SQL "= ?" never matches NULL, so IS
         // NULL is needed for that case.
@@ -135,6 +144,8 @@ public class BeautifiedOfFriendFragment extends ListFragment {
             viewHolder.image.setVisibility(View.GONE);
             viewHolder.progressBar.setVisibility(View.VISIBLE);
             viewHolder.timestamp.setText(DateFormat.getDateTimeInstance().format(photo.timestamp));
+            // The row remembers the photo it now shows, so a decode for the row's earlier photo is dropped.
+            viewHolder.image.setTag(photo);
 
             // Decoding runs off the UI thread. The result is posted back only while the fragment
             // still has an activity.
@@ -148,13 +159,20 @@ public class BeautifiedOfFriendFragment extends ListFragment {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
-                    // Decodes at full resolution with no inSampleSize, unlike BeautifiedFragment,
-                    // so large files cost more memory per row.
-                    final Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                    // Decoded at about a quarter of each side, as BeautifiedFragment does.
+                    final BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inSampleSize = 5;
+                    final Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
+                    try {
+                        if (fis != null) fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (viewHolder.image.getTag() != photo) return;
                                 viewHolder.image.setImageBitmap(bitmap);
                                 viewHolder.image.setVisibility(View.VISIBLE);
                                 viewHolder.progressBar.setVisibility(View.GONE);

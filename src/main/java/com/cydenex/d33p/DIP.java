@@ -39,6 +39,8 @@ public class DIP {
      */
     public  static  String FILEPATH = Environment.getExternalStorageDirectory().toString() + "/" + "D33P" +"/";
     Bitmap imageRef;
+    /** The anaglyph that GetOutputImage builds from the algorithm's output, once. */
+    private Bitmap outputImage;
 
     float displayAspectRatio;
     float imageAspectRatio;
@@ -112,6 +114,9 @@ public class DIP {
         this.addFrame = addFrame;
         this.imageRef = ImgRef;
         init();
+        // Pre-processed at the image's own size, which the size getters report.
+        width = ImgRef.getWidth();
+        height = ImgRef.getHeight();
         mAlgoPtr = new Algo();
         // context must be an Activity here, or the cast throws ClassCastException.
         mAlgoPtr.PreProcessing(context, ImgRef, ImgRef.getHeight(), ImgRef.getWidth(), 0, 0, deep,
@@ -147,8 +152,8 @@ public class DIP {
         if (imageAspectRatio > displayAspectRatio){
             if (newWidth > displayWidth) {
                 // Example: image 2000x1000 on 1000x1000 gives factor 0.5 and conversion 0.5, so
-                // the result is 1000x250.
-                newHeight = (int) (newHeight * (displayImageWidthFactor * conversionFactor));
+                // the result is 1000x1000, the display's aspect.
+                newHeight = (int) (newHeight * (displayImageWidthFactor / conversionFactor));
                 newWidth = (int) (newWidth * displayImageWidthFactor);
                 imageScalingFactor = displayImageWidthFactor;
                 Log.d("Determine the case of image", "imageAspectRatio more than displayAspectRatio & newWidth > displayWidth ");
@@ -156,7 +161,7 @@ public class DIP {
                 // The product is divided as ints before the sqrt: 1080*1920/40000 = 51, so the
                 // factor is about 7.14.
                 float localFactor = (float)Math.sqrt((float)(displayWidth * displayHeight / LOW_RES_THRESHOLD));
-                newHeight = (int)(newHeight * (conversionFactor  * localFactor));
+                newHeight = (int)(newHeight * (localFactor / conversionFactor));
                 newWidth = (int)(newWidth * localFactor);
                 imageScalingFactor = localFactor;
                 Log.d("Determine the case of image", "imageAspectRatio more than displayAspectRatio & newWidth * newHeight < LOW_RES_THRESHOLD");
@@ -396,15 +401,15 @@ public class DIP {
 
         int[] data = mAlgoPtr.GetOutputImgDataOfInt(ImageRGB.PixelFormat.PixelFormatRGBA);
 
-        // Builds a bitmap only while imageRef is null; otherwise the existing bitmap is returned
-        // and data and offset go unused.
-        if (imageRef == null) {
+        // Builds a bitmap on the first call; later calls return that one and data and offset go
+        // unused.
+        if (outputImage == null) {
             // Rows are read width pixels apart starting at offset, so data must hold offset plus
             // width*height pixels.
-            imageRef = Bitmap.createBitmap(data, offset, width, width, height, Bitmap.Config.ARGB_8888);
+            outputImage = Bitmap.createBitmap(data, offset, width, width, height, Bitmap.Config.ARGB_8888);
         }
 
-        return imageRef;
+        return outputImage;
     }
 
     public Bitmap GetLeftOutputImg() {

@@ -122,7 +122,10 @@ public class DeviceFragment extends Fragment implements AdapterView.OnItemClickL
 		}
 		in.close();
 		out.close();
-		String path = Helper.getRealPathFromURI(data.getData(), getActivity());
+		// A camera given EXTRA_OUTPUT usually answers with no data; the photo is then take.jpg itself.
+		String path = data == null || data.getData() == null
+		        ? Environment.getExternalStorageDirectory() + "/D33P/take.jpg"
+		        : Helper.getRealPathFromURI(data.getData(), getActivity());
 		photo = new Photo();
 		photo.src = path;
 		File file = new File(path);
@@ -171,6 +174,7 @@ public class DeviceFragment extends Fragment implements AdapterView.OnItemClickL
     public void onStart() {
 	super.onStart();
 
+	if (mCursor != null) mCursor.close();
 	// Same order and row count as mPhotosList below, so a gallery position is also an index into
 	// that list.
 	mCursor = mSqLiteDatabase.query("photo", // table

@@ -71,7 +71,9 @@ public class DownloadImageTask extends AsyncTask<Photo, Long, Integer> {
             CreditsHelper.log_w("Facebook Photos", "Error dismissing dialog");
         }
 
-        if (result.equals(RESULT_OK)) {
+        if (mPhotoFragment.getActivity() == null) {
+            // The screen was left meanwhile: nothing is shown or started.
+        } else if (result.equals(RESULT_OK)) {
             if (mPhotoFragment.getActivity() != null) {
                 Toast.makeText(mPhotoFragment.getActivity(),
                         mPhotoFragment.getActivity().getString(R.string.file_downloaded),
@@ -160,8 +162,8 @@ public class DownloadImageTask extends AsyncTask<Photo, Long, Integer> {
                     values.put("photoId", mPhoto.photoId);
                     values.put("caption", mPhoto.caption);
                     values.put("caption", mPhoto.caption);
-                    // The row is written before conversion. An exception after this leaves a row
-                    // whose filename_beautified names a .jps that was never written.
+                    // The row is written before conversion. An exception after this takes the .jps
+                    // name back out of the row (forgetUnwrittenFile).
                     mPhotoDbId = db.insert("photo", // table
                             null, // nullColumnHack
                             values); // values
@@ -196,16 +198,15 @@ public class DownloadImageTask extends AsyncTask<Photo, Long, Integer> {
                     out.close();
                     db.close();
                     long t = (System.currentTimeMillis()) - (ts);
-                    // getMinutes reads the minutes field of t as a local time. For t = 125000 ms
-                    // this is 2 in a whole-hour zone and 32 at a +5:30 offset.
+                    // Whole minutes of t, in any time zone. For t = 125000 ms this is 2.
                     if (isBeautify) ActivityTracker.getTracker(mPhotoFragment.getActivity(),
                             Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT).trackEvent(
-                            Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT, "" + new Date(t).getMinutes(), "",
-                            new Date(t).getMinutes());
+                            Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT, "" + (int) (t / 60000), "",
+                            (int) (t / 60000));
                     else ActivityTracker.getTracker(mPhotoFragment.getActivity(),
                             Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT).trackEvent(
-                            Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT, "" + new Date(t).getMinutes(), "",
-                            new Date(t).getMinutes());
+                            Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT, "" + (int) (t / 60000), "",
+                            (int) (t / 60000));
                     combined.recycle();
                     System.gc();
                     // Only flex credits are charged, and only when Constants.isfree is set.
@@ -222,12 +223,29 @@ public class DownloadImageTask extends AsyncTask<Photo, Long, Integer> {
         } catch (Exception e) {
             Log.e("Facebook Photos", "Error downloading image", e);
             mThrowable = e;
+            forgetUnwrittenFile();
             return RESULT_ERROR;
         } catch (OutOfMemoryError e) {
             Log.e("Facebook Photos", "Error downloading image", e);
             mThrowable = e;
+            forgetUnwrittenFile();
             return RESULT_ERROR;
         }
 
+    }
+
+    /**
+     * After a failed conversion the row and the photo keep the download only, so the .jps that was
+     * never written is not opened later as if it were there.
+     */
+    private void forgetUnwrittenFile() {
+        if (mPhotoDbId > 0 && filePath == null && mPhotoFragment.getActivity() != null) {
+            mPhoto.filenameBeautified = null;
+            SQLiteDatabase db = new DatabaseHelper(mPhotoFragment.getActivity()).getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.putNull("filename_beautified");
+            db.update("photo", values, "_id = ?", new String[] {"" + mPhotoDbId});
+            db.close();
+        }
     }
 }

@@ -82,7 +82,9 @@ public class DownloadOnlyBeautifiedImageTask extends AsyncTask<Photo, Long, Inte
         }
         
         // filePath is either the existing stereo file or the one just written in doInBackground.
-        if (result == RESULT_OK) {
+        if (mFragment.getActivity() == null) {
+            // The screen was left meanwhile: nothing is shown or started.
+        } else if (result == RESULT_OK) {
         	
         	MySurfaceview surface = new MySurfaceview(mFragment.getActivity(), mPhoto);
         	surface.getSurface();
@@ -206,6 +208,7 @@ public class DownloadOnlyBeautifiedImageTask extends AsyncTask<Photo, Long, Inte
 	                 //DIP processing	                 
 	                 FileInputStream fis = new FileInputStream(mPhoto.filename);
 	                 realImage = BitmapFactory.decodeStream(fis);
+	                 fis.close();
 	                 
 	                 // This value goes to DIP and is separate from the JPEG quality of 100 used
 	                 // when writing the combined file.
@@ -233,15 +236,16 @@ public class DownloadOnlyBeautifiedImageTask extends AsyncTask<Photo, Long, Inte
 	                 
 	                 //time
 	                 timeMil= System.currentTimeMillis();
-	                 // Elapsed conversion time in milliseconds, measured from timeMillis.
+	                 // Elapsed conversion time in milliseconds, measured from timeMillis; tracked in
+	                 // whole minutes.
 	                 timeMil = timeMil-timeMillis;
 	                 if(Helper.isSupport3DScreen())
 	                 {
-	                	 ActivityTracker.getTracker(mFragment.getActivity(), Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT).trackEvent(Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT,""+new Date(timeMil).getMinutes(),"",new Date(timeMil).getMinutes()); 
+	                	 ActivityTracker.getTracker(mFragment.getActivity(), Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT).trackEvent(Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT,""+(int) (timeMil / 60000),"",(int) (timeMil / 60000)); 
 	                 }
 	                 else
 	                 {
-	                	 ActivityTracker.getTracker(mFragment.getActivity(), Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT).trackEvent(Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT,""+new Date(timeMil).getMinutes(),"",new Date(timeMil).getMinutes()); 
+	                	 ActivityTracker.getTracker(mFragment.getActivity(), Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT).trackEvent(Constants.EVENT_CATAGORY_CONVERT_LEFT_AND_RIGHT,""+(int) (timeMil / 60000),"",(int) (timeMil / 60000)); 
 	                 }
 	                 
 	               
@@ -273,6 +277,15 @@ public class DownloadOnlyBeautifiedImageTask extends AsyncTask<Photo, Long, Inte
         } catch (Exception e) {
             Log.e("Facebook Photos", "Error downloading image", e);
             mThrowable = e;
+            // The row was pointed at the .jps before it was written; a failure takes that name out
+            // again, so it is not reused as existing.
+            if (beautified != null && !beautified.getAbsolutePath().equals(filePath) && mFragment.getActivity() != null) {
+                SQLiteDatabase database = new DatabaseHelper(mFragment.getActivity()).getWritableDatabase();
+                ContentValues values = new ContentValues();
+                values.putNull("filename_beautified");
+                database.update("photo", values, "_id = ?", new String[] {"" + mPhoto.dbID});
+                database.close();
+            }
             return RESULT_ERROR;
         }
     }

@@ -22,7 +22,8 @@ public class FeaturedFragment extends FragmentActivity {
 
 	        FragmentManager fm = getSupportFragmentManager();
 	        FragmentTransaction ft = fm.beginTransaction();
-	        ft.add(R.id.fragment_container, new FeaturedListFragment());
+	        // A recreated activity gets its list fragment back from the saved state.
+	        if (savedInstanceState == null) ft.add(R.id.fragment_container, new FeaturedListFragment());
 	        ft.commit();
 	    }
 

@@ -44,6 +44,7 @@ public class FeaturedListFragment extends ListFragment {
     private LayoutInflater mLayoutInflater;
   
     private int facebook = 0;
+    private FeaturedAsyncTask mTask;
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,7 +61,16 @@ public class FeaturedListFragment extends ListFragment {
         
         // Runs on every onStart, so the list is rebuilt each time the fragment becomes visible
         // again.
-        new FeaturedAsyncTask().execute((Void[]) null);         
+        mTask = new FeaturedAsyncTask();
+        mTask.execute((Void[]) null);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A load still running is dropped; the next onStart loads again, so two loads never share
+        // mAlbumList.
+        mTask.cancel(false);
     }
     
     private void setSocialCategoryList()
@@ -142,6 +152,7 @@ public class FeaturedListFragment extends ListFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             mLoading.setVisibility(View.VISIBLE);
+            mNoItems.setVisibility(View.GONE);
             // Clearing the adapter first keeps the old rows from showing while the new list loads.
             mAlbumList = new ArrayList<Album>();
             setListAdapter(null);

@@ -18,7 +18,8 @@ public class FriendsFragment extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tab_fragment);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, new FriendListFragment());
+        // A recreated activity gets its list fragment back from the saved state.
+        if (savedInstanceState == null) ft.add(R.id.fragment_container, new FriendListFragment());
         ft.commit();
     }
 

@@ -100,6 +100,7 @@ public class LocalPersistentStore {
                     try {
                         FileInputStream inStream = new FileInputStream(retFile);
                         inStream.read(readBuf);
+                        inStream.close();
                     } catch (FileNotFoundException e) {
                         SDLog.d(LOGTAG, "obtainByteArrayFromDevice FileNotFoundException: " + e.toString());
                         readBuf = null;

@@ -237,8 +237,8 @@ public class MainActivity extends TabActivity implements Facebook.DialogListener
 		webSettings.setLoadsImagesAutomatically(true);
 		webSettings.setBuiltInZoomControls(false);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		// Orientation stays locked to portrait while the helper is shown. The back key unlocks it
-		// when the helper closes.
+		// Orientation stays locked to portrait while the helper is shown. It is unlocked when the
+		// helper starts hidden, or when the back key or its cross closes it.
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 		mWebView.loadUrl("file:///android_asset/html/main.html", null);
@@ -248,6 +248,7 @@ public class MainActivity extends TabActivity implements Facebook.DialogListener
 		// Once "disable_helper" is true, the helper starts hidden.
 		if(prefs.getBoolean("disable_helper", false)){
 			helper.setVisibility(View.GONE);
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		}
 		// This empty listener consumes clicks so that taps on the overlay do not reach the tabs
 		// underneath.
@@ -263,6 +264,7 @@ public class MainActivity extends TabActivity implements Facebook.DialogListener
 			@Override
 			public void onClick(final View arg0) {
 				helper.setVisibility(View.GONE);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			}
 		});
 

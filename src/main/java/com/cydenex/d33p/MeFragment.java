@@ -27,7 +27,8 @@ public class MeFragment extends FragmentActivity{
 		final android.support.v4.app.FragmentManager fragManager = this.getSupportFragmentManager();
 		final FragmentTransaction ft = fragManager.beginTransaction();
 		final WallFragment fragment = new WallFragment();
-		ft.add(R.id.fragment_container, fragment);
+		// A recreated activity gets its WallFragment back from the saved state.
+		if (savedInstanceState == null) ft.add(R.id.fragment_container, fragment);
 		ft.commit();
 	}
 

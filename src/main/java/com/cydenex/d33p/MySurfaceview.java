@@ -45,6 +45,7 @@ class MySurfaceview extends SurfaceView implements SurfaceHolder.Callback {
 		this.holder.addCallback(this);
 
 		this.surface = this.holder.getSurface();
+		this.bitmap = b;
 	}
 	
 	public MySurfaceview(Context context, Photo p) {
@@ -123,10 +124,12 @@ class MySurfaceview extends SurfaceView implements SurfaceHolder.Callback {
 			canvas = holder.lockCanvas();
 
 			
-			if (!s3DAvailable){
+			// Converted once: a later surface change draws the red-cyan picture already made.
+			if (!s3DAvailable && red_cyan == null){
 				try {
 					// On OutOfMemoryError, bitmap keeps its previous image and is drawn unchanged.
-					bitmap = BitmapUtils.createAnaglyphBitmapToOneImage(bitmap);
+					red_cyan = BitmapUtils.createAnaglyphBitmapToOneImage(bitmap);
+					bitmap = red_cyan;
 				} catch (java.lang.OutOfMemoryError e) {
 					Toast.makeText(getContext(), "Please clear the recent photo!",
 							Toast.LENGTH_LONG).show();

@@ -90,6 +90,8 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 	
 	public PhotoFragment(Photo photo) {
 		this.mPhoto = photo;
+		// Single-photo mode reads the photo's own row.
+		dbId = photo.dbID;
 	}
 	
 	public PhotoFragment(Photo photo, List<Photo> photos) {
@@ -124,6 +126,26 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 					+ "/D33P", "temp-red_cyan.jpg");
 			boolean delfile = file.delete();
 		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A recreation comes back through the empty constructor; the mode and its photos come
+		// from the saved state.
+		if (savedInstanceState != null) {
+			dbId = savedInstanceState.getLong("dbId");
+			mPhotoList = (List<Photo>) savedInstanceState.getSerializable("photos");
+			connectFB = savedInstanceState.getBoolean("connectFB");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("dbId", dbId);
+		outState.putSerializable("photos", mPhotoList == null ? null : new ArrayList<Photo>(mPhotoList));
+		outState.putBoolean("connectFB", connectFB);
 	}
 
 	@Override
@@ -505,7 +527,8 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						bitmap = null;
+						// Each item's thread keeps its own bitmap, so items loading at once never swap them.
+						Bitmap bitmap = null;
 						try {
 							if (getActivity() != null) {
 								Facebook facebook = FacebookUtils
@@ -569,15 +592,19 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 								// database into mPhoto and isCached is set. The overlay and the
 								// download button then work on the stored copy rather than the
 								// list entry.
-								if (DatabaseHelper.isCachedPhotoWithFrame(mDB,mPhotoList.get(position).photoId)) {
+								// Only the selected item's thread sets them, as the overlay and the
+								// download button tell of the selected photo.
+								boolean selected = position == mGallery.getSelectedItemPosition();
+								if (selected && DatabaseHelper.isCachedPhotoWithFrame(mDB,mPhotoList.get(position).photoId)) {
 									Cursor cursor = mDB.query("photo", null, "photoId = ?",
 											new String[] {"" + mPhotoList.get(position).photoId}, null, null, null);
 									cursor.moveToFirst();
+									cursor.close();
 									mPhoto = new Photo();
 									mPhoto = DatabaseHelper.copyFromCursor(mDB, mPhotoList.get(position).photoId);
 									isCached = true;
 								}
-								else 
+								else if (selected)
 									isCached = false;
 								
 								mDB.close();
@@ -592,11 +619,14 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 						} finally {
 							// Runs after success or failure. While the fragment is attached, the
 							// spinner is replaced by either the photo or the fallback icon.
+							final Bitmap loaded = bitmap;
 							if (getActivity() != null){
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										if(isCached){
+										// A neighbour's loader leaves the overlay to the selected photo's.
+										boolean selected = position == mGallery.getSelectedItemPosition();
+										if(selected && isCached){
 											if (mPhoto.filenameBeautified != null)
 												_D33PPhotoDetailView.setButtonText(R.string.see_beautify);
 											else
@@ -605,7 +635,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 											_D33PPhotoDetailView.setAlbumName(mPhoto.albumname);
 											_D33PPhotoDetailView.enableShare(tracker, true, mPhoto);
 											caption.setText(mPhoto.caption);
-										} else {
+										} else if (selected) {
 											if (mPhotoList.get(position).filenameBeautified != null)
 												_D33PPhotoDetailView.setButtonText(R.string.see_beautify);
 											else
@@ -616,7 +646,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 											caption.setText(mPhotoList.get(position).caption);
 										}
 										viewHolder.progressBar.setVisibility(View.GONE);
-										viewHolder.image.setImageBitmap(bitmap);
+										viewHolder.image.setImageBitmap(loaded);
 										viewHolder.image.setVisibility(View.VISIBLE);
 										if (mGallery.getSelectedItemPosition() == 0) {
 											arror_right.setVisibility(View.VISIBLE);
@@ -765,7 +795,8 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						bitmap = null;
+						// Each item's thread keeps its own bitmap, so items loading at once never swap them.
+						Bitmap bitmap = null;
 						try {
 							if (getActivity() != null) {
 								// Downloaded photos load from the local file named in the list
@@ -778,18 +809,21 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 							bitmap = BitmapFactory.decodeResource(getResources(),
 									android.R.drawable.ic_menu_close_clear_cancel);
 						} finally {
+							final Bitmap loaded = bitmap;
 							if (getActivity() != null){
 								getActivity().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											viewHolder.progressBar.setVisibility(View.GONE);
-											viewHolder.image.setImageBitmap(bitmap);
+											viewHolder.image.setImageBitmap(loaded);
 											viewHolder.image.setVisibility(View.VISIBLE);
-											_D33PPhotoDetailView.setAuthor(mPhotoList.get(position).ownerName);
-											_D33PPhotoDetailView.setAlbumName(mPhotoList.get(position).albumname);
-											caption.setText(mPhotoList.get(position).caption);
-											_D33PPhotoDetailView.enableShare(tracker, true, mPhotoList.get(position));
-											if (mPhotoList.get(position).filenameBeautified != null)
+											// The overlay tells of the selected photo, not of a neighbour built beside it.
+											Photo selected = mPhotoList.get(mGallery.getSelectedItemPosition());
+											_D33PPhotoDetailView.setAuthor(selected.ownerName);
+											_D33PPhotoDetailView.setAlbumName(selected.albumname);
+											caption.setText(selected.caption);
+											_D33PPhotoDetailView.enableShare(tracker, true, selected);
+											if (selected.filenameBeautified != null)
 												_D33PPhotoDetailView.setButtonText(R.string.see_beautify);
 											else
 												_D33PPhotoDetailView.setButtonText(R.string.download_and_beautify);

@@ -112,7 +112,7 @@ public class SDLog {
 	 */
 	private static String constructLogString(String LogType, String LogTag, String Msg){
 		String row = "";
-		row = DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date()).toString() + "\t" + LogType + "\t" +
+		row = DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date()).toString() + "\t" + LogType + "\t" +
 				LogTag + "\t" + Msg;
 		return row;
 	}

@@ -78,8 +78,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Hands the result to the Facebook instance set by the login click, so a pending authorize
-		// flow can finish.
-		mFacebook.authorizeCallback(requestCode, resultCode, data);
+		// flow can finish. Without a login click in this activity there is no such flow.
+		if (mFacebook != null) mFacebook.authorizeCallback(requestCode, resultCode, data);
 	}
 
 	@Override

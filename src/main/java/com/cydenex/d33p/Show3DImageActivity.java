@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Surface;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.htc.view.DisplaySetting;
 import com.cydenex.d33p.data.Photo;
@@ -20,6 +21,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class Show3DImageActivity extends Activity {
 
@@ -93,9 +95,14 @@ public class Show3DImageActivity extends Activity {
 			// decodeStream returns null when the file cannot be decoded, and Img3D then stays
 			// null.
 			Img3D = BitmapFactory.decodeStream(fis);
+			fis.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			// Nothing to show: the user is told, and the viewer closes.
+			Toast.makeText(this, getString(R.string.error, getString(R.string.file_not_present)), Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 
 		mysurfaceview = new MySurfaceview(this,Img3D);
@@ -112,7 +119,7 @@ public class Show3DImageActivity extends Activity {
 		super.onDestroy();
 		
 		
-		Img3D.recycle();
+		if (Img3D != null) Img3D.recycle();
 		System.gc();
 		if(surface != null){
 			try {

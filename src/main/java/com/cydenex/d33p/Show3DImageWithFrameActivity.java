@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.htc.view.DisplaySetting;
 import com.cydenex.d33p.data.Photo;
@@ -93,9 +94,14 @@ public class Show3DImageWithFrameActivity extends Activity {
 			FileInputStream fis = new FileInputStream(file);
 			
 			Img3D = BitmapFactory.decodeStream(fis);
+			fis.close();
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			// Nothing to show: the user is told, and the viewer closes.
+			Toast.makeText(this, getString(R.string.error, getString(R.string.file_not_present)), Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 		mShow3DimgeWithFrameActivity = this;
 		mysurfaceview = new MySurfaceview(this, Img3D);
@@ -179,9 +185,11 @@ public class Show3DImageWithFrameActivity extends Activity {
 
 				@Override
 				public void run() {
+					boolean written = false;
 					try {
 						FileInputStream fis = new FileInputStream(mPhoto.filenameBeautifiedWithFrame);
 						Bitmap source = BitmapFactory.decodeStream(fis);
+						fis.close();
 						mProgressDialog2.setProgress(40);
 						Bitmap temp_bitamp = BitmapUtils.createAnaglyphBitmapToOneImage(source);
 						mProgressDialog2.setProgress(80);
@@ -190,19 +198,24 @@ public class Show3DImageWithFrameActivity extends Activity {
 						mProgressDialog2.setProgress(90);
 						temp_bitamp.recycle();
 						out.close();
+						written = true;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
 					// This runs whether or not the conversion succeeded, so the dialog always
-					// closes and the mail share starts with whatever file is at the output path.
+					// closes; the mail share starts only once the file is written.
+					final boolean share = written;
 					runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
 							mProgressDialog2.dismiss();
-							Helper.sharePhotoCardByMail(mShow3DimgeWithFrameActivity, getApplicationContext(), temp.getAbsolutePath());
+							if (share)
+								Helper.sharePhotoCardByMail(mShow3DimgeWithFrameActivity, getApplicationContext(), temp.getAbsolutePath());
+							else
+								Toast.makeText(mShow3DimgeWithFrameActivity, getString(R.string.error, getString(R.string.file_not_present)), Toast.LENGTH_LONG).show();
 						}
 					});
 					

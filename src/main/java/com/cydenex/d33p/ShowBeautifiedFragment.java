@@ -62,7 +62,8 @@ public class ShowBeautifiedFragment extends Fragment implements OnClickListener 
 				// The id is passed as a string selection argument.
 				Cursor c = db.query("photo", null, "_id = ?", new String[] { mId + "" }, null, null, null);
 				if (!c.moveToFirst()) {
-					getActivity().runOnUiThread(new Runnable() {
+					// The screen may have been left meanwhile; then nothing is posted.
+					if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(getActivity(), getString(R.string.error, "Photo not found"), Toast.LENGTH_LONG).show();
 						}
@@ -77,7 +78,7 @@ public class ShowBeautifiedFragment extends Fragment implements OnClickListener 
 				// fails instead of the File constructor throwing.
 				File file = new File(mPhoto.filenameBeautified + "");
 				if (!file.exists()) {
-					getActivity().runOnUiThread(new Runnable() {
+					if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(getActivity(), getString(R.string.error, getString(R.string.file_not_present)), Toast.LENGTH_LONG).show();
 						}
@@ -88,8 +89,8 @@ public class ShowBeautifiedFragment extends Fragment implements OnClickListener 
 				}
 				final Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 				// Views may only be touched on the UI thread, so the decoded bitmap is posted
-				// there.
-				getActivity().runOnUiThread(new Runnable() {
+				// there while the screen is still shown.
+				if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						mImage.setImageBitmap(bitmap);
 						mProgressBar.setVisibility(View.GONE);
@@ -109,7 +110,7 @@ public class ShowBeautifiedFragment extends Fragment implements OnClickListener 
 				break;
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mPhoto.filename));
+			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mPhoto.filenameBeautified));
 			shareIntent.setType("image/*");
 			startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
 			break;

@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Shows one stored photo looked up by id, or a swipeable gallery over a list of photos. Which mode
- * runs depends only on whether a constructor set mPhotos.
+ * runs depends only on whether a constructor, or the saved state, set mPhotos.
  */
 public class ShowDownloadedFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, GestureDetector.OnGestureListener {
 
@@ -84,6 +84,26 @@ public class ShowDownloadedFragment extends Fragment implements View.OnClickList
 	public ShowDownloadedFragment(List<Photo> photos, int id) {
 		mPhotos = photos;
 		photoidx = id;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A recreation comes back through the empty constructor; the id or the photos come from
+		// the saved state.
+		if (savedInstanceState != null) {
+			mId = savedInstanceState.getLong("id");
+			mPhotos = (List<Photo>) savedInstanceState.getSerializable("photos");
+			photoidx = savedInstanceState.getInt("photoidx");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("id", mId);
+		outState.putSerializable("photos", mPhotos == null ? null : new ArrayList<Photo>(mPhotos));
+		outState.putInt("photoidx", photoidx);
 	}
 
 	/**
@@ -212,8 +232,8 @@ public class ShowDownloadedFragment extends Fragment implements View.OnClickList
 		case R.id.contest_button:
 			if (this.isConvertTo3D()) {
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mPhoto.filename));
-				intent.setType("application/");
+				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + selectedPhoto().filename));
+				intent.setType("image/jpeg");
 
 				String[] mailTo = { "entries@example.com" };
 				intent.putExtra(Intent.EXTRA_EMAIL, mailTo);
@@ -284,7 +304,10 @@ public class ShowDownloadedFragment extends Fragment implements View.OnClickList
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									Helper.sharePhotoToFB(getActivity(), bitmap);
+									// The photo shown, not the bitmap that some gallery item loaded last.
+									Photo photo = selectedPhoto();
+									if (photo != null)
+										Helper.sharePhotoToFB(getActivity(), Helper.getScaledBitmapByMemorySize(photo.filename, 2 * 1024 * 1024));
 								}
 							}).start();
 							Toast.makeText(getActivity(), getActivity().getString(R.string.post_wall), Toast.LENGTH_LONG).show();
@@ -296,7 +319,7 @@ public class ShowDownloadedFragment extends Fragment implements View.OnClickList
 					break;
 				case 1:
 					if (isConvertTo3D())
-						Helper.sharePhotoByMail(getActivity(), mPhoto);
+						Helper.sharePhotoByMail(getActivity(), selectedPhoto());
 					else
 						checkConverted3DDialog();
 					break;
@@ -355,11 +378,16 @@ public class ShowDownloadedFragment extends Fragment implements View.OnClickList
 	}
 
 	/**
-	 * A photo counts as converted only when a beautified file name is stored. mPhoto must be
-	 * non-null.
+	 * A photo counts as converted only when a beautified file name is stored. In single-photo mode
+	 * mPhoto must be loaded.
 	 */
 	public boolean isConvertTo3D() {
-		return mPhoto.filenameBeautified != null;
+		return selectedPhoto().filenameBeautified != null;
+	}
+
+	/** The photo shown: the single one, or in gallery mode the selected one. */
+	private Photo selectedPhoto() {
+		return mPhotos == null ? mPhoto : mPhotos.get(mGallery.getSelectedItemPosition());
 	}
 
 	public void checkConverted3DDialog() {
@@ -465,7 +493,8 @@ public class ShowDownloadedFragment extends Fragment implements View.OnClickList
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						bitmap = null;
+						// Each item's thread keeps its own bitmap, so items loading at once never swap them.
+						Bitmap bitmap = null;
 						try {
 							if (getActivity() != null) {
 								bitmap = ImageCache.getBitmapByFile(getActivity(), mPhotos.get(position).filename);
@@ -478,12 +507,13 @@ public class ShowDownloadedFragment extends Fragment implements View.OnClickList
 						} finally {
 							// Runs after both success and failure, so the spinner is always
 							// replaced while the activity is attached.
+							final Bitmap loaded = bitmap;
 							if (getActivity() != null) {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										viewHolder.progressBar.setVisibility(View.GONE);
-										viewHolder.image.setImageBitmap(bitmap);
+										viewHolder.image.setImageBitmap(loaded);
 										viewHolder.image.setVisibility(View.VISIBLE);
 									}
 								});

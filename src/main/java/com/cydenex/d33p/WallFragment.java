@@ -219,7 +219,8 @@ public class WallFragment extends Fragment implements AdapterView.OnItemClickLis
 			// runOnUiThread.
 			new Thread(new Runnable() {
 				public void run() {
-					bitmap = null;
+					// Each cell's thread keeps its own bitmap, so cells loading at once never swap them.
+					Bitmap bitmap = null;
 					try {
 						bitmap = ImageCache.getBitmapByPID(WallFragment.this.getActivity(),photo.id);
 					} catch (Exception e) {
@@ -230,8 +231,7 @@ public class WallFragment extends Fragment implements AdapterView.OnItemClickLis
 								android.R.drawable.ic_menu_close_clear_cancel);
 					} finally {
 
-						// The UI runnable reads this local copy instead of the shared bitmap
-						// field.
+						// The UI runnable needs a final copy.
 						final Bitmap coverBitmap = bitmap;
 						// If the fragment has been detached, the loaded bitmap is discarded.
 						if (getActivity() != null) {

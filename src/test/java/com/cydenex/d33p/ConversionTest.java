@@ -18,6 +18,8 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -91,6 +93,26 @@ public class ConversionTest extends Host {
 	}
 
 	@Test
+	public void show3DOfAMissingFileSaysSoAndCloses() {
+		ActivityController<Show3DImageActivity> shown = Robolectric.buildActivity(Show3DImageActivity.class,
+				new Intent().putExtra("filename", "/nowhere/p.jps")).setup();
+		assertTrue(shown.get().isFinishing());
+		assertEquals(shown.get().getString(R.string.error, shown.get().getString(R.string.file_not_present)),
+				ShadowToast.getTextOfLatestToast());
+		shown.destroy();
+	}
+
+	@Test
+	public void surfaceGivenItsPairAtCreationDrawsTheSameRedCyanPictureEachTime() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Bitmap pair = BitmapFactory.decodeFile(
+				makePicture(new File(activity.getCacheDir(), "p.jpg"), 640, 240, Color.GREEN).getPath());
+		MySurfaceview view = new MySurfaceview(activity, pair);
+		Bitmap first = drawSurface(view, 480, 800);
+		assertTrue(first.sameAs(drawSurface(view, 480, 800)));
+	}
+
+	@Test
 	public void dipPipelineReaches100WithARedCyanAnaglyph() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		File picture = makePicture(new File(activity.getCacheDir(), "p.jpg"), 320, 240, Color.YELLOW);
@@ -106,6 +128,7 @@ public class ConversionTest extends Host {
 		assertEquals(100, dip.GetProgressPercentage(), 0);
 
 		Bitmap anaglyph = dip.GetOutputImgRef();
+		Bitmap output = dip.GetOutputImage(0);
 		Bitmap left = dip.GetLeftOutputImg();
 		Bitmap right = dip.GetRightOutputImg();
 		boolean differ = false;
@@ -115,6 +138,7 @@ public class ConversionTest extends Host {
 				assertEquals(Color.red(l), Color.red(a));
 				assertEquals(Color.green(r), Color.green(a));
 				assertEquals(Color.blue(r), Color.blue(a));
+				assertEquals(a, output.getPixel(x, y));
 				differ |= l != r;
 			}
 		}
@@ -140,7 +164,7 @@ public class ConversionTest extends Host {
 	@Test
 	public void scaleImageAndResizeRateFollowTheirRules() {
 		// image w, h -> new w, h and scaling factor, on a 1000 x 1000 display
-		int[][] cases = { { 2000, 1000, 1000, 250, 50 }, { 200, 100, 1000, 250, 500 }, { 400, 200, 400, 400, 100 },
+		int[][] cases = { { 2000, 1000, 1000, 1000, 50 }, { 200, 100, 1000, 1000, 500 }, { 400, 200, 400, 400, 100 },
 				{ 1000, 2000, 1000, 1000, 50 }, { 100, 200, 1000, 1000, 500 }, { 200, 400, 400, 400, 100 } };
 		for (int[] c : cases) {
 			DIP dip = new DIP(null, 0, Algo.ColorMode.RedCyan, false);

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.facebook.android.Facebook;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -160,6 +162,43 @@ public class FacebookTest extends Host {
 		assertEquals(Show3DImageActivity.class.getName(), show.getComponent().getClassName());
 		assertTrue(new File(show.getStringExtra("filename")).exists());
 		assertEquals(Constants.FREE_CREDITS - 1, CreditsHelper.getFreeCredits(main));
+	}
+
+	@Test
+	public void leavingTheViewerBeforeItsConversionEndsOpensNothing() throws Exception {
+		seedAccount();
+		final MainActivity main = launch();
+		openWallPhoto(main, 0).getView().findViewById(R.id.dPPhotoDetailView1).findViewById(R.id.download).performClick();
+		back(main);
+		// Until the task ends and takes its progress dialog down.
+		await(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		settle();
+		assertNull(shadowOf(tab(main, 1)).getNextStartedActivity());
+	}
+
+	@Test
+	public void aConversionThatFailsLeavesNoJpsNameInTheRow() throws Exception {
+		File account = seedAccount();
+		for (File picture : new File(account.getParent(), "pictures").listFiles()) {
+			Files.write(picture.toPath(), "not a picture".getBytes());
+		}
+		final MainActivity main = launch();
+		PhotoFragment viewer = openWallPhoto(main, 0);
+		ShadowToast.reset();
+		viewer.getView().findViewById(R.id.dPPhotoDetailView1).findViewById(R.id.download).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertNull(photoColumn(main, "filename_beautified", "1"));
+	}
+
+	@Test
+	public void tabsRecreatedAsAfterARotationHoldOneListEach() throws Exception {
+		seedAccount();
+		launch();
+		for (Class<? extends Activity> tab : Arrays.asList(FeaturedFragment.class, MeFragment.class, FriendsFragment.class)) {
+			Activity activity = Robolectric.buildActivity(tab).setup().recreate().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount());
+		}
 	}
 
 	@Test

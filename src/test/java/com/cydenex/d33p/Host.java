@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,6 +34,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -229,6 +231,21 @@ public abstract class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The pictures of the gallery's items at those positions, the views built at once as while it scrolls. */
+	static List<Bitmap> built(Gallery gallery, int... positions) throws Exception {
+		final List<ImageView> images = new ArrayList<>();
+		for (int position : positions) {
+			images.add((ImageView) gallery.getAdapter().getView(position, null, gallery)
+					.findViewById(R.id.photo_gallery_image));
+		}
+		await(() -> images.stream().allMatch(image -> image.getDrawable() != null));
+		List<Bitmap> pictures = new ArrayList<>();
+		for (ImageView image : images) {
+			pictures.add(((BitmapDrawable) image.getDrawable()).getBitmap());
+		}
+		return pictures;
+	}
+
 	/** The phone's media store: content URIs of pictures, their paths in the DATA column and their streams. */
 	public static class MediaStoreProvider extends ContentProvider {
 		static final List<File> files = new ArrayList<>();
@@ -299,7 +316,8 @@ public abstract class Host {
 			out.write(Files.readAllBytes(picture.toPath()));
 			out.close();
 		}
-		answer(main, request.requestCode, new Intent().setData(MediaStoreProvider.add(picture)));
+		// A camera given EXTRA_OUTPUT answers with no data.
+		answer(main, request.requestCode, item == 0 ? new Intent() : new Intent().setData(MediaStoreProvider.add(picture)));
 		final PhotoFragment viewer = (PhotoFragment) top(main);
 		await(() -> ((ImageView) viewer.getView().findViewById(R.id.gallery_image)).getDrawable() != null);
 		return viewer;

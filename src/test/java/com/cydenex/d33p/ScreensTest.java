@@ -1,6 +1,7 @@
 package com.cydenex.d33p;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,10 +21,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.cydenex.d33p.data.Photo;
 import com.cydenex.d33p.helper.DatabaseHelper;
+import com.cydenex.d33p.helper.ImageCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,6 +35,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The screens that no navigation opens yet, hosted directly. */
@@ -41,6 +46,16 @@ public class ScreensTest extends Host {
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		shadowOf(Looper.getMainLooper()).idle();
 		return fragment;
+	}
+
+	/** The fragment's activity recreated, as after a rotation; returns the fragment that comes back. */
+	private static Fragment recreated(Fragment fragment) {
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
 	/** A photo saved from the device, not converted yet. */
@@ -98,6 +113,57 @@ public class ScreensTest extends Host {
 	}
 
 	@Test
+	public void screensComeBackWithTheirPhotosWhenRecreated() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		DeviceTest.saveRow(context, 1, null, null);
+		DeviceTest.saveRow(context, 2, "100002", "Sam Baker");
+		DeviceTest.saveRow(context, 3, "100002", "Sam Baker");
+		final View shown = recreated(new ShowDownloadedFragment(1)).getView();
+		await(() -> ((ImageView) shown.findViewById(R.id.image)).getDrawable() != null);
+		List<Photo> photos = new ArrayList<>();
+		photos.add(savedPhoto("a.jpg"));
+		photos.add(savedPhoto("b.jpg"));
+		Gallery gallery = (Gallery) recreated(new ShowDownloadedFragment(photos, 1)).getView()
+				.findViewById(R.id.show_downloaded_gallery);
+		assertEquals(2, gallery.getCount());
+		assertEquals(1, gallery.getSelectedItemPosition());
+
+		Photo photo = new Photo();
+		photo.dbID = 2;
+		final View viewer = recreated(new PhotoFragment(photo)).getView();
+		await(() -> ((ImageView) viewer.findViewById(R.id.gallery_image)).getDrawable() != null);
+		ListView friend = (ListView) recreated(new BeautifiedOfFriendFragment("100002")).getView()
+				.findViewById(android.R.id.list);
+		assertEquals(2, friend.getCount());
+	}
+
+	@Test
+	public void showDownloadedGalleryShowsEachPictureAndSendsAndMailsTheSelectedPhoto() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(AccountManager.get(context)).addAccount(new Account("dana@example.com", "com.google"));
+		List<Photo> photos = new ArrayList<>();
+		photos.add(savedPhoto("a.jpg"));
+		photos.add(savedPhoto("b.jpg"));
+		photos.get(1).filenameBeautified = photos.get(1).filename;
+		final ShowDownloadedFragment shown = (ShowDownloadedFragment) host(new ShowDownloadedFragment(photos, 1));
+		List<Bitmap> pictures = built((Gallery) shown.getView().findViewById(R.id.show_downloaded_gallery), 0, 1);
+		for (int i = 0; i < 2; i++) {
+			assertSame(ImageCache.getBitmapByFile(context, photos.get(i).filename), pictures.get(i));
+		}
+
+		shown.getView().findViewById(R.id.contest).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.contest_button).performClick();
+		Intent entry = started(shown.getActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("file://" + photos.get(1).filename, entry.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		assertEquals("image/jpeg", entry.getType());
+
+		shown.getView().findViewById(R.id.share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent mail = started(shown.getActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("file://" + photos.get(1).filename, mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+	}
+
+	@Test
 	public void showDownloadedGalleryConvertsTheSelectedPhoto() throws Exception {
 		List<Photo> photos = new ArrayList<>();
 		photos.add(savedPhoto("a.jpg"));
@@ -110,13 +176,14 @@ public class ScreensTest extends Host {
 	}
 
 	@Test
-	public void showBeautifiedShowsThe3DFileAndSharesThePhoto() throws Exception {
+	public void showBeautifiedShowsThe3DFileAndSharesIt() throws Exception {
 		File picture = DeviceTest.saveRow(RuntimeEnvironment.getApplication(), 1, null, null);
+		File jps = new File(picture.getParent(), "d33p-app-for-android-1.jps");
 		final ShowBeautifiedFragment shown = (ShowBeautifiedFragment) host(new ShowBeautifiedFragment(1));
 		await(() -> ((ImageView) shown.getView().findViewById(R.id.image)).getDrawable() != null);
 		shown.getView().findViewById(R.id.share).performClick();
 		Intent share = started(shown.getActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("file://" + picture.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		assertEquals("file://" + jps.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 	}
 
 	@Test

@@ -104,4 +104,12 @@ public class SettingsTest extends Host {
 		assertEquals(Constants.PARALLAX_BARRIER_URL, fullVersionPage(settings).getDataString());
 		assertNull(shadowOf((Activity) main).getNextStartedActivity());
 	}
+
+	@Test
+	public void aResultWithNoSignInUnderWayIsLeftAlone() throws Exception {
+		MainActivity main = launch();
+		TextView login = (TextView) tab(main, 4).findViewById(R.id.facebook_login);
+		answer(main, 7, null);
+		assertEquals(main.getString(R.string.fb_login), login.getText().toString());
+	}
 }

@@ -182,14 +182,18 @@ public class D33PImageTask extends AsyncTask<Photo, Long, Integer>{
 	    try{
 	    
 	    Bitmap originalBitmap;
+	    FileInputStream in;
 	    if( mPhoto.filename == null)
-	    	originalBitmap= BitmapFactory.decodeStream(new FileInputStream(file.getAbsolutePath()));
+	    	in = new FileInputStream(file.getAbsolutePath());
 	    else
-	    	originalBitmap= BitmapFactory.decodeStream(new FileInputStream(mPhoto.filename));
+	    	in = new FileInputStream(mPhoto.filename);
+	    originalBitmap= BitmapFactory.decodeStream(in);
+	    in.close();
 
     	// The decoded bitmap is re-encoded at quality 100 over the downloaded file.
     	FileOutputStream fos = new FileOutputStream(file);
     	originalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+    	fos.close();
         // -- landscape output: screen width and height are swapped
         int height = mContext.getResources().getDisplayMetrics().widthPixels;
         int width = mContext.getResources().getDisplayMetrics().heightPixels; 
@@ -248,6 +252,7 @@ public class D33PImageTask extends AsyncTask<Photo, Long, Integer>{
 	    
 	    FileOutputStream fosBeautifiedWithFrame = new FileOutputStream(outputfileBeautifiedWithFrame);
 	    outputBitmapFull.compress(Bitmap.CompressFormat.JPEG, 100, fosBeautifiedWithFrame);
+	    fosBeautifiedWithFrame.close();
 	    
 	    fos = new FileOutputStream(outputfileForShareF);
 	    outputBitmapFull.compress(Bitmap.CompressFormat.JPEG, 100, fos);

@@ -84,7 +84,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		photo.dbID = c.getLong(c.getColumnIndex("_id"));
 
 		photo.albumname = c.getString(c.getColumnIndex("album_name"));
-		photo.create_time = new Date(c.getLong(c.getColumnIndex("timestamp")));
+		photo.create_time = new Date(c.getLong(c.getColumnIndex("create_time")));
 		photo.photoId = c.getString(c.getColumnIndex("photoId"));
         photo.caption = c.getString(c.getColumnIndex("caption"));
         photo.filenameBeautifiedWithFrame = c.getString(c.getColumnIndex("filename_beautified_with_frame"));
@@ -115,10 +115,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		photo.dbID = c.getLong(c.getColumnIndex("_id"));
 
 		photo.albumname = c.getString(c.getColumnIndex("album_name"));
-		photo.create_time = new Date(c.getLong(c.getColumnIndex("timestamp")));
+		photo.create_time = new Date(c.getLong(c.getColumnIndex("create_time")));
 		photo.photoId = c.getString(c.getColumnIndex("photoId"));
         photo.caption = c.getString(c.getColumnIndex("caption"));
         photo.filenameBeautifiedWithFrame = c.getString(c.getColumnIndex("filename_beautified_with_frame"));
+		c.close();
 
 		return photo;
 	}
@@ -142,6 +143,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		values.put("album_name", photo.albumname);
         values.put("caption",photo.caption);
         values.put("filename_beautified_with_frame",photo.filenameBeautifiedWithFrame);
+		values.put("photoId", photo.photoId);
+		values.put("timestamp", photo.timestamp == null ? null : photo.timestamp.getTime());
+		values.put("create_time", photo.create_time == null ? null : photo.create_time.getTime());
 
 		return db.insert("photo", null, values);
 	}
@@ -152,7 +156,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		// on an empty table too.
 		Cursor c = db.rawQuery("SELECT * FROM photo", null);
 		c.moveToFirst();
-		if (c.getColumnCount() != COLUMN_COUNT)
+		int columns = c.getColumnCount();
+		c.close();
+		if (columns != COLUMN_COUNT)
 		{
 			// Each ALTER throws if its column already exists. This branch therefore fits only a
 			// table that lacks all six columns.
@@ -171,7 +177,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 	public  static boolean isCachedPhoto(SQLiteDatabase db,String photoId) {
 		Cursor c = db.rawQuery("SELECT photoId FROM photo WHERE photoId=?;", photoIdArgs(photoId));
-		if (c.getCount() > 0) {
+		int count = c.getCount();
+		c.close();
+		if (count > 0) {
 			return true;
 		} else {
 			return false;
@@ -187,6 +195,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         c.moveToFirst();
         if (c.getCount() > 0) {
             String FILENAME_BEAUTIFIED_WITH_FRAME=c.getString(c.getColumnIndex("filename_beautified_with_frame"));
+            c.close();
             if(FILENAME_BEAUTIFIED_WITH_FRAME!=null){
                 return true;
             }else{
@@ -194,6 +203,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             }
         }else
         {
+            c.close();
             return false;
         }
     }
@@ -205,7 +215,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public static boolean isCachedPhotoWithFrame(SQLiteDatabase db,String photoId){
         Cursor c = db.rawQuery("SELECT filename_beautified FROM photo WHERE photoId=?;", photoIdArgs(photoId));
         c.moveToFirst();
-        if (c.getCount() > 0) {
+        int count = c.getCount();
+        c.close();
+        if (count > 0) {
             return true;
         }else{
             return false;
@@ -215,7 +227,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public static boolean isCachedPhotoWithLocal(SQLiteDatabase db,String photoId)
     {
         Cursor c = db.rawQuery("SELECT photoId FROM photo WHERE photoId=?;", photoIdArgs(photoId));
-        if (c.getCount() > 0) {
+        int count = c.getCount();
+        c.close();
+        if (count > 0) {
             return true;
         } else {
             return false;
@@ -228,7 +242,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         Cursor c = db.rawQuery("SELECT photoId FROM photo WHERE photoId=?;", photoIdArgs(photoId));
         c.moveToFirst();
-        if (c.getCount() > 1) {
+        int count = c.getCount();
+        c.close();
+        if (count > 1) {
             return true;
         } else {
             return false;

@@ -73,7 +73,7 @@ public class Helper
 		}
 
 		options.inJustDecodeBounds = false;
-		options.inSampleSize = 4;
+		options.inSampleSize = scale;
 		b = BitmapFactory.decodeFile(filename, options);
 		return b;
 	}
@@ -533,7 +533,7 @@ public class Helper
 		{
 			e.printStackTrace();
 		}
-		String msg = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+		String msg = exif == null ? null : exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
 		return msg;
 	}

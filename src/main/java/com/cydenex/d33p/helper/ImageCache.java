@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.util.HashMap;
@@ -45,7 +46,9 @@ public class ImageCache {
 
 		        String src = photos.getJSONObject(0).getString("src");
 
-				mCache.put(pid, new SoftReference<Bitmap>(BitmapFactory.decodeStream(new URL(src).openStream())));				
+				InputStream in = new URL(src).openStream();
+				mCache.put(pid, new SoftReference<Bitmap>(BitmapFactory.decodeStream(in)));
+				in.close();
 			}
 			catch (Exception e) {
 				
@@ -66,14 +69,15 @@ public class ImageCache {
 	
 	public static Bitmap getBigBitmapByPID (Context mContext, String pid) {
 		
-		if (!mCache.containsKey(pid) || mCache.get(pid).get() == null) {
+		// The large version has its own key, so it never answers for the small one or the reverse.
+		String key = pid + "/big";
+		if (!mCache.containsKey(key) || mCache.get(key).get() == null) {
 			
 			Log.d("Facebook Photos", "Not in cache, loading...: " + pid);
 			
 			try {
 				
-		        // Same flow as getBitmapByPID but reads the src_big column. Both methods share the
-		        // pid key, so whichever size loads first is what both return.
+		        // Same flow as getBitmapByPID but reads the src_big column.
 		        String query = "SELECT src_big FROM photo WHERE pid=\""+pid+"\"";
 		        
 		        JSONArray photos = FacebookUtils.fqlQuery(FacebookUtils.getFacebook(mContext), query);
@@ -82,13 +86,15 @@ public class ImageCache {
 
 		        String src_big = photos.getJSONObject(0).getString("src_big");
 
-				mCache.put(pid, new SoftReference<Bitmap>(BitmapFactory.decodeStream(new URL(src_big).openStream())));				
+				InputStream in = new URL(src_big).openStream();
+				mCache.put(key, new SoftReference<Bitmap>(BitmapFactory.decodeStream(in)));
+				in.close();
 			}
 			catch (Exception e) {
 				
 				Log.e("Facebook Photos", "Error loading image", e);
 				
-				mCache.put(pid, new SoftReference<Bitmap>(BitmapFactory.decodeResource(mContext.getResources(), android.R.drawable.ic_menu_close_clear_cancel)));
+				mCache.put(key, new SoftReference<Bitmap>(BitmapFactory.decodeResource(mContext.getResources(), android.R.drawable.ic_menu_close_clear_cancel)));
 			}			
 		}
 		else {
@@ -96,7 +102,7 @@ public class ImageCache {
 			Log.d("Facebook Photos", "Returning from cache: " + pid);
 		}
 		
-		return mCache.get(pid).get();	
+		return mCache.get(key).get();	
 	}
 	
 	public static Bitmap getBitmapByURL (Context mContext, String url) {
@@ -107,7 +113,9 @@ public class ImageCache {
 			
 			try {
 				
-				mCache.put(url, new SoftReference<Bitmap>(BitmapFactory.decodeStream(new URL(url).openStream())));
+				InputStream in = new URL(url).openStream();
+				mCache.put(url, new SoftReference<Bitmap>(BitmapFactory.decodeStream(in)));
+				in.close();
 			}
 			catch (Exception e) {
 				
@@ -167,6 +175,7 @@ public class ImageCache {
 				// roughly a ninth of the pixels.
 				opt.inSampleSize = 3;
 				mCache.put(pid, new SoftReference<Bitmap>(BitmapFactory.decodeStream(fis, null, opt)));
+				fis.close();
 			}
 			catch (Exception e) {
 				

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -256,6 +257,7 @@ public class D33PPhotoDetailView extends LinearLayout {
 									fis = new FileInputStream(whatever);
 									
 									Bitmap bitmap = BitmapFactory.decodeStream(fis);
+									fis.close();
 									
 									mProgressDialog.setProgress(10);
 								
@@ -305,26 +307,32 @@ public class D33PPhotoDetailView extends LinearLayout {
 						            out = new FileOutputStream(new File(f3D));
 				
 						            red_cyan.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						            out.close();
 
 									mProgressDialog.setProgress(100);
 									
-								} catch (FileNotFoundException e) {
+								} catch (IOException e) {
 
-									// Only a missing file is caught here. In every case the
-									// finally block still runs.
+									// A missing source or output file, or a failed write, is caught
+									// here; nothing is then shared. In every case the finally block
+									// still runs.
 									e.printStackTrace();
+									red_cyan = null;
 								}
 								finally {
 									
 									// A final copy is needed for capture by the Runnable. It is
-									// null if rendering stopped early.
+									// null if rendering stopped early or the file was not written.
 									final Bitmap converted_red_cyan = red_cyan;
 									
 									((Activity) getContext()).runOnUiThread(new Runnable() {
 										
 										public void run() {
 											
-											showShareList(tracker, converted_red_cyan, beautified_redcyan.getAbsolutePath());
+											if (converted_red_cyan != null)
+												showShareList(tracker, converted_red_cyan, beautified_redcyan.getAbsolutePath());
+											else
+												Toast.makeText(getContext(), getContext().getString(R.string.error, getContext().getString(R.string.file_not_present)), Toast.LENGTH_LONG).show();
 											
 											mProgressDialog.dismiss();
 										}
