@@ -40,9 +40,22 @@ public class AlbumFragment extends Fragment implements AdapterView.OnItemClickLi
 	private LayoutInflater mLayoutInflater;
 	private Throwable mThrowable;
 
+	/** The one that a recreation uses; the owner and the album come back from the arguments. */
+	public AlbumFragment() {
+	}
+
 	public AlbumFragment(String owner, String aid) {
-		mOwner = owner;
-		mAid = aid;
+		Bundle arguments = new Bundle();
+		arguments.putString("owner", owner);
+		arguments.putString("aid", aid);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mOwner = getArguments().getString("owner");
+		mAid = getArguments().getString("aid");
 	}
 
 	@Override

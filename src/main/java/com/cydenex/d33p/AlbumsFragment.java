@@ -1,5 +1,6 @@
 package com.cydenex.d33p;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ListView;
@@ -19,8 +20,20 @@ import org.json.JSONObject;
 public class AlbumsFragment extends FeaturedListFragment {
 	private String mUid;
 
+	/** The one that a recreation uses; the user comes back from the arguments. */
+	public AlbumsFragment() {
+	}
+
 	public AlbumsFragment(String uid) {
-		mUid = uid;
+		Bundle arguments = new Bundle();
+		arguments.putString("uid", uid);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mUid = getArguments().getString("uid");
 	}
 
 	/**

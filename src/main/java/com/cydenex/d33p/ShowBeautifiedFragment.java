@@ -37,9 +37,24 @@ public class ShowBeautifiedFragment extends Fragment implements OnClickListener 
 	}
 	
 	/**
-	 * The framework needs this constructor when it recreates the fragment. mId then stays 0.
+	 * The framework needs this constructor when it recreates the fragment. mId then comes back from
+	 * the saved state.
 	 */
 	public ShowBeautifiedFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mId = savedInstanceState.getLong("id");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("id", mId);
 	}
 	
 	@Override

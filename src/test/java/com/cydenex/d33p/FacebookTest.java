@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -199,6 +200,11 @@ public class FacebookTest extends Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount());
 		}
+		// A friend's albums and an album's photos come back too.
+		final ListView albums = (ListView) recreated(new AlbumsFragment("100002")).getView().findViewById(android.R.id.list);
+		await(() -> albums.getCount() == 1);
+		final GridView photos = (GridView) recreated(new AlbumFragment("100002", "100002_1")).getView().findViewById(R.id.grid);
+		await(() -> photos.getCount() == 2);
 	}
 
 	@Test

@@ -246,6 +246,16 @@ public abstract class Host {
 		return pictures;
 	}
 
+	/** The fragment's activity recreated, as after a rotation; returns the fragment that comes back. */
+	static Fragment recreated(Fragment fragment) {
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
 	/** The phone's media store: content URIs of pictures, their paths in the DATA column and their streams. */
 	public static class MediaStoreProvider extends ContentProvider {
 		static final List<File> files = new ArrayList<>();

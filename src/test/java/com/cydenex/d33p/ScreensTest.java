@@ -35,7 +35,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The screens that no navigation opens yet, hosted directly. */
@@ -46,16 +45,6 @@ public class ScreensTest extends Host {
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		shadowOf(Looper.getMainLooper()).idle();
 		return fragment;
-	}
-
-	/** The fragment's activity recreated, as after a rotation; returns the fragment that comes back. */
-	private static Fragment recreated(Fragment fragment) {
-		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-		shadowOf(Looper.getMainLooper()).idle();
-		controller.recreate();
-		shadowOf(Looper.getMainLooper()).idle();
-		return controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
 	/** A photo saved from the device, not converted yet. */
@@ -130,6 +119,8 @@ public class ScreensTest extends Host {
 
 		Photo photo = new Photo();
 		photo.dbID = 2;
+		final View beautified = recreated(new ShowBeautifiedFragment(1)).getView();
+		await(() -> ((ImageView) beautified.findViewById(R.id.image)).getDrawable() != null);
 		final View viewer = recreated(new PhotoFragment(photo)).getView();
 		await(() -> ((ImageView) viewer.findViewById(R.id.gallery_image)).getDrawable() != null);
 		ListView friend = (ListView) recreated(new BeautifiedOfFriendFragment("100002")).getView()
