@@ -233,15 +233,15 @@ public abstract class Host {
 
 	/** The pictures of the gallery's items at those positions, the views built at once as while it scrolls. */
 	static List<Bitmap> built(Gallery gallery, int... positions) throws Exception {
-		final List<ImageView> images = new ArrayList<>();
+		final List<View> items = new ArrayList<>();
 		for (int position : positions) {
-			images.add((ImageView) gallery.getAdapter().getView(position, null, gallery)
-					.findViewById(R.id.photo_gallery_image));
+			items.add(gallery.getAdapter().getView(position, null, gallery));
 		}
-		await(() -> images.stream().allMatch(image -> image.getDrawable() != null));
+		// Each item's spinner goes once its loader has shown what it loaded.
+		await(() -> items.stream().allMatch(item -> item.findViewById(R.id.photo_gallery_loading).getVisibility() == View.GONE));
 		List<Bitmap> pictures = new ArrayList<>();
-		for (ImageView image : images) {
-			pictures.add(((BitmapDrawable) image.getDrawable()).getBitmap());
+		for (View item : items) {
+			pictures.add(((BitmapDrawable) ((ImageView) item.findViewById(R.id.photo_gallery_image)).getDrawable()).getBitmap());
 		}
 		return pictures;
 	}
