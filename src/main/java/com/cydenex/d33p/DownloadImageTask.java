@@ -74,11 +74,9 @@ public class DownloadImageTask extends AsyncTask<Photo, Long, Integer> {
         if (mPhotoFragment.getActivity() == null) {
             // The screen was left meanwhile: nothing is shown or started.
         } else if (result.equals(RESULT_OK)) {
-            if (mPhotoFragment.getActivity() != null) {
-                Toast.makeText(mPhotoFragment.getActivity(),
-                        mPhotoFragment.getActivity().getString(R.string.file_downloaded),
-                        Toast.LENGTH_LONG).show();
-            }
+            Toast.makeText(mPhotoFragment.getActivity(),
+                    mPhotoFragment.getActivity().getString(R.string.file_downloaded),
+                    Toast.LENGTH_LONG).show();
             Intent beautify = new Intent();
             // On success this is either the existing beautified file or the .jps path set in
             // doInBackground.
@@ -241,11 +239,7 @@ public class DownloadImageTask extends AsyncTask<Photo, Long, Integer> {
     private void forgetUnwrittenFile() {
         if (mPhotoDbId > 0 && filePath == null && mPhotoFragment.getActivity() != null) {
             mPhoto.filenameBeautified = null;
-            SQLiteDatabase db = new DatabaseHelper(mPhotoFragment.getActivity()).getWritableDatabase();
-            ContentValues values = new ContentValues();
-            values.putNull("filename_beautified");
-            db.update("photo", values, "_id = ?", new String[] {"" + mPhotoDbId});
-            db.close();
+            DatabaseHelper.forgetBeautified(mPhotoFragment.getActivity(), mPhotoDbId);
         }
     }
 }

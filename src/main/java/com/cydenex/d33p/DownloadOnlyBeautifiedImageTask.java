@@ -280,11 +280,7 @@ public class DownloadOnlyBeautifiedImageTask extends AsyncTask<Photo, Long, Inte
             // The row was pointed at the .jps before it was written; a failure takes that name out
             // again, so it is not reused as existing.
             if (beautified != null && !beautified.getAbsolutePath().equals(filePath) && mFragment.getActivity() != null) {
-                SQLiteDatabase database = new DatabaseHelper(mFragment.getActivity()).getWritableDatabase();
-                ContentValues values = new ContentValues();
-                values.putNull("filename_beautified");
-                database.update("photo", values, "_id = ?", new String[] {"" + mPhoto.dbID});
-                database.close();
+                DatabaseHelper.forgetBeautified(mFragment.getActivity(), mPhoto.dbID);
             }
             return RESULT_ERROR;
         }

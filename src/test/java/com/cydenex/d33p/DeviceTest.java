@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -117,10 +116,6 @@ public class DeviceTest extends Host {
 		tap(gallery, 0);
 		String jps = convert(main, top(main)).getStringExtra("filename");
 		assertEquals(jps, photoColumn(context, "filename_beautified", "_id = ?", "" + id));
-	}
-
-	private static Bitmap bitmap(ImageView image) {
-		return ((BitmapDrawable) image.getDrawable()).getBitmap();
 	}
 
 	@Test

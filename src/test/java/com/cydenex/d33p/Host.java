@@ -241,9 +241,14 @@ public abstract class Host {
 		await(() -> items.stream().allMatch(item -> item.findViewById(R.id.photo_gallery_loading).getVisibility() == View.GONE));
 		List<Bitmap> pictures = new ArrayList<>();
 		for (View item : items) {
-			pictures.add(((BitmapDrawable) ((ImageView) item.findViewById(R.id.photo_gallery_image)).getDrawable()).getBitmap());
+			pictures.add(bitmap((ImageView) item.findViewById(R.id.photo_gallery_image)));
 		}
 		return pictures;
+	}
+
+	/** The picture an image view shows. */
+	static Bitmap bitmap(ImageView image) {
+		return ((BitmapDrawable) image.getDrawable()).getBitmap();
 	}
 
 	/** The fragment's activity recreated, as after a rotation; returns the fragment that comes back. */

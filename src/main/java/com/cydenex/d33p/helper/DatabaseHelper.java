@@ -150,6 +150,19 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		return db.insert("photo", null, values);
 	}
 
+	/**
+	 * Takes the .jps name back out of the row with that _id, after a conversion that wrote no
+	 * file.
+	 */
+	public static void forgetBeautified(Context context, long id)
+	{
+		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.putNull("filename_beautified");
+		db.update("photo", values, "_id = ?", new String[] { "" + id });
+		db.close();
+	}
+
 	public static void updateDBTOV2(SQLiteDatabase db)
 	{
 		// Only the column count is needed. moveToFirst has no bearing on getColumnCount and works
