@@ -68,7 +68,7 @@ public class DownloadImageTask extends AsyncTask<Photo, Long, Integer> {
             // logged.
             mProgressDialog.dismiss();
         } catch (Exception e) {
-            CreditsHelper.log_w("Facebook Photos", "Error dismissing dialog");
+            Log.w("Facebook Photos", "Error dismissing dialog");
         }
 
         if (mPhotoFragment.getActivity() == null) {

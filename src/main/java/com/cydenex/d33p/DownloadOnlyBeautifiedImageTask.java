@@ -78,7 +78,7 @@ public class DownloadOnlyBeautifiedImageTask extends AsyncTask<Photo, Long, Inte
         try {
             mProgressDialog.dismiss();
         } catch (Exception e) {
-        	CreditsHelper.log_w("Facebook Photos","Error dismissing dialog");
+        	Log.w("Facebook Photos","Error dismissing dialog");
         }
         
         // filePath is either the existing stereo file or the one just written in doInBackground.

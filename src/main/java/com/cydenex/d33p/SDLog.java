@@ -4,8 +4,6 @@ import android.os.Environment;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import com.cydenex.d33p.helper.CreditsHelper;
-
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +38,7 @@ public class SDLog {
 	}
 	
 	public static void w(String LogTag, String Msg){
-		CreditsHelper.log_w(LogTag, Msg);
+		Log.w(LogTag, Msg);
 		writeLog("W", LogTag, Msg);
 	}
 	

@@ -78,7 +78,7 @@ public class D33PImageTask extends AsyncTask<Photo, Long, Integer>{
 	    // Dismissing can throw once the window is gone, so the error is only logged.
 	    mProgressDialog.dismiss();
 	} catch (Exception e) {
-	    CreditsHelper.log_w("Facebook Photos",
+	    Log.w("Facebook Photos",
 		    "Error dismissing dialog");
 	}
 

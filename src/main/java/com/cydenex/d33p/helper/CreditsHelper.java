@@ -3,7 +3,6 @@ package com.cydenex.d33p.helper;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 /**
  * Credits, kept in the app's preferences: the bought ones (flex credits) and the free allowance a
@@ -41,9 +40,5 @@ public class CreditsHelper {
 
 	public static void addCredits(Context c, int credits) {
 		setCurrentFlexCredits(c, getCurrentFlexCredits(c) + credits, true);
-	}
-
-	public static void log_w(String tag, String msg) {
-		Log.w(tag, msg);
 	}
 }
