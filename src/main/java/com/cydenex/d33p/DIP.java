@@ -120,7 +120,7 @@ public class DIP {
         mAlgoPtr = new Algo();
         // context must be an Activity here, or the cast throws ClassCastException.
         mAlgoPtr.PreProcessing(context, ImgRef, ImgRef.getHeight(), ImgRef.getWidth(), 0, 0, deep,
-                Helper.getScreenWidthInMM((Activity)context));
+                Helper.getScreenYDpi((Activity)context));
     }
     public DIP(Bitmap ImgRef, float imageScalingFactor, int displayWidth, int displayHeight, int dstWidth,
                int dstHeight, int deep, boolean addBorder){
@@ -246,7 +246,7 @@ public class DIP {
             }
 
             mAlgoPtr.PreProcessing(this.context, image, image.getHeight(), image.getWidth(), dstWidth, dstHeight, deep,
-                    Helper.getScreenWidthInMM((Activity)context));
+                    Helper.getScreenYDpi((Activity)context));
             // Reported size is the target only when both sides are positive; otherwise it is the
             // image's own size.
             if (dstWidth > 0 && dstHeight > 0){
@@ -261,7 +261,7 @@ public class DIP {
         } else {
             Log.i("5", "--------------");
             mAlgoPtr.PreProcessing(this.context, ImgRef, ImgRef.getHeight(), ImgRef.getWidth(), dstWidth, dstHeight, deep,
-                    Helper.getScreenWidthInMM((Activity)context));
+                    Helper.getScreenYDpi((Activity)context));
             if (dstWidth > 0 && dstHeight > 0){
                 width = dstWidth;
                 height = dstHeight;

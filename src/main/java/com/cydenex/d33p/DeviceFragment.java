@@ -92,8 +92,8 @@ public class DeviceFragment extends Fragment implements AdapterView.OnItemClickL
 
 		File file = new File(path);
 		// Only the folder's own name is kept, e.g. ".../DCIM/Camera/x.jpg" gives "Camera".
-		File album_name = new File(file.getParent());
-		photo.albumname = album_name.getName();
+		File albumFolder = new File(file.getParent());
+		photo.albumname = albumFolder.getName();
 		photo.ownerName = "Local Device";
 		photo.create_time = new Date(file.lastModified());
 

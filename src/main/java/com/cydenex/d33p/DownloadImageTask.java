@@ -129,7 +129,7 @@ public class DownloadImageTask extends AsyncTask<Photo, Long, Integer> {
                     file.getParentFile().mkdirs();
                     Helper.createNoMedia();
 
-                    FileOutputStream Fout = new FileOutputStream(file);
+                    FileOutputStream fileOut = new FileOutputStream(file);
                     InputStream is = new URL(url).openConnection().getInputStream();
                     int count = 0;
                     long bytesDownloaded = 0L;
@@ -137,10 +137,10 @@ public class DownloadImageTask extends AsyncTask<Photo, Long, Integer> {
                     while ((count = is.read(buffer)) != -1) {
                         bytesDownloaded += count;
                         publishProgress(bytesDownloaded);
-                        Fout.write(buffer, 0, count);
+                        fileOut.write(buffer, 0, count);
                     }
                     is.close();
-                    Fout.close();
+                    fileOut.close();
 
                     SQLiteDatabase db = new DatabaseHelper(mPhotoFragment.getActivity()).getWritableDatabase();
                     // update db version in SQL database

@@ -210,17 +210,16 @@ public class DownloadOnlyBeautifiedImageTask extends AsyncTask<Photo, Long, Inte
 	                 realImage = BitmapFactory.decodeStream(fis);
 	                 fis.close();
 	                 
-	                 // This value goes to DIP and is separate from the JPEG quality of 100 used
-	                 // when writing the combined file.
-	                 int quality = 50;
+	                 // The depth DIP converts with; the combined file is written at JPEG quality 100.
+	                 int deep = 50;
 
 	                 // DIP takes the screen height first, then the width
-	                 DIP dip = new DIP(mFragment.getActivity(), realImage, screen_height, screen_width, quality, Helper.isSupport3DScreen());
+	                 DIP dip = new DIP(mFragment.getActivity(), realImage, screen_height, screen_width, deep, Helper.isSupport3DScreen());
 	                 
 	                 mProgressDialog.setProgress(70);
 	                 
-	                 Bitmap Left = dip.GetLeftOutputImg();
-	                 Bitmap Right = dip.GetRightOutputImg();
+	                 Bitmap leftImage = dip.GetLeftOutputImg();
+	                 Bitmap rightImage = dip.GetRightOutputImg();
 	                 
 	                 
 	                 
@@ -228,11 +227,11 @@ public class DownloadOnlyBeautifiedImageTask extends AsyncTask<Photo, Long, Inte
 	                 // It must not be touched after recycle().
 	                 realImage.recycle();
 	                 	                
-	                 Bitmap combinedBitmap = BitmapUtils.CombinedBitmap(Left,Right);
+	                 Bitmap combinedBitmap = BitmapUtils.CombinedBitmap(leftImage,rightImage);
 	                 
-	                 // Left and Right are recycled only after CombinedBitmap has used them.
-	                 Left.recycle();                
-	                 Right.recycle();
+	                 // leftImage and rightImage are recycled only after CombinedBitmap has used them.
+	                 leftImage.recycle();                
+	                 rightImage.recycle();
 	                 
 	                 //time
 	                 timeMil= System.currentTimeMillis();

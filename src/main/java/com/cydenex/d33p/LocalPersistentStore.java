@@ -288,8 +288,8 @@ public class LocalPersistentStore {
 
                 childList = f.list();
                 int itemCount = childList.length;
-                for(int iii = 0; iii < itemCount; iii++) {
-                    removeFile(filePath + "/" + childList[iii]);
+                for(int i = 0; i < itemCount; i++) {
+                    removeFile(filePath + "/" + childList[i]);
                     f.delete();
 
                 }

@@ -56,7 +56,7 @@ public class Show3DImageWithFrameActivity extends Activity {
 	
 	private Bitmap right_bitmap;
 	
-	private Show3DImageWithFrameActivity mShow3DimgeWithFrameActivity;
+	private Show3DImageWithFrameActivity mShow3DImageWithFrameActivity;
 
 	Photo mPhoto;
 
@@ -103,7 +103,7 @@ public class Show3DImageWithFrameActivity extends Activity {
 			finish();
 			return;
 		}
-		mShow3DimgeWithFrameActivity = this;
+		mShow3DImageWithFrameActivity = this;
 		mysurfaceview = new MySurfaceview(this, Img3D);
 		// The surface is kept so onDestroy can reset its stereoscopic format.
 		surface = mysurfaceview.getSurface();
@@ -171,13 +171,13 @@ public class Show3DImageWithFrameActivity extends Activity {
 			// The output path is fixed, so each share overwrites the previous file.
 			final File temp = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "D33P" + "/" + "d33p_3d_image.jpg");
 			
-			final ProgressDialog mProgressDialog2 = new ProgressDialog(
+			final ProgressDialog progressDialog = new ProgressDialog(
 					Show3DImageWithFrameActivity.this);
-			mProgressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			// The dialog can't be cancelled by the user. It is dismissed only in the finally block
 			// once the worker finishes.
-			mProgressDialog2.setCancelable(false);
-			mProgressDialog2.show();
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 			
 			// Decoding, conversion and JPEG writing run off the main thread. Progress moves
 			// through 40, 80 and 90.
@@ -190,13 +190,13 @@ public class Show3DImageWithFrameActivity extends Activity {
 						FileInputStream fis = new FileInputStream(mPhoto.filenameBeautifiedWithFrame);
 						Bitmap source = BitmapFactory.decodeStream(fis);
 						fis.close();
-						mProgressDialog2.setProgress(40);
-						Bitmap temp_bitamp = BitmapUtils.createAnaglyphBitmapToOneImage(source);
-						mProgressDialog2.setProgress(80);
+						progressDialog.setProgress(40);
+						Bitmap anaglyph = BitmapUtils.createAnaglyphBitmapToOneImage(source);
+						progressDialog.setProgress(80);
 						FileOutputStream out = new FileOutputStream(temp);
-						temp_bitamp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-						mProgressDialog2.setProgress(90);
-						temp_bitamp.recycle();
+						anaglyph.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						progressDialog.setProgress(90);
+						anaglyph.recycle();
 						out.close();
 						written = true;
 				} catch (FileNotFoundException e) {
@@ -211,11 +211,11 @@ public class Show3DImageWithFrameActivity extends Activity {
 						
 						@Override
 						public void run() {
-							mProgressDialog2.dismiss();
+							progressDialog.dismiss();
 							if (share)
-								Helper.sharePhotoCardByMail(mShow3DimgeWithFrameActivity, getApplicationContext(), temp.getAbsolutePath());
+								Helper.sharePhotoCardByMail(mShow3DImageWithFrameActivity, getApplicationContext(), temp.getAbsolutePath());
 							else
-								Toast.makeText(mShow3DimgeWithFrameActivity, getString(R.string.error, getString(R.string.file_not_present)), Toast.LENGTH_LONG).show();
+								Toast.makeText(mShow3DImageWithFrameActivity, getString(R.string.error, getString(R.string.file_not_present)), Toast.LENGTH_LONG).show();
 						}
 					});
 					

@@ -72,18 +72,18 @@ public class ShowDownloadedFragment extends Fragment implements View.OnClickList
 		mId = id;
 	}
 
-	public ShowDownloadedFragment(SQLiteDatabase db, Cursor mCursor, int id) {
+	public ShowDownloadedFragment(SQLiteDatabase db, Cursor mCursor, int photoidx) {
 		this.db = db;
 		this.mCursor = mCursor;
-		photoidx = id;
+		this.photoidx = photoidx;
 	}
 
 	/**
 	 * Gallery mode: photoidx is the position selected when the gallery is first filled.
 	 */
-	public ShowDownloadedFragment(List<Photo> photos, int id) {
+	public ShowDownloadedFragment(List<Photo> photos, int photoidx) {
 		mPhotos = photos;
-		photoidx = id;
+		this.photoidx = photoidx;
 	}
 
 	@Override

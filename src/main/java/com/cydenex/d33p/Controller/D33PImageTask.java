@@ -88,11 +88,11 @@ public class D33PImageTask extends AsyncTask<Photo, Long, Integer>{
 
 	    // The viewer receives the framed output path and the photo, whose filename fields were
 	    // updated in doInBackground.
-	    Intent intent11= new Intent();        
-        intent11.putExtra("filename",filePath);
-		intent11.putExtra("mPhoto", mPhoto);
-        intent11.setClass(mContext, Show3DImageWithFrameActivity.class);
-        mContext.startActivity(intent11);
+	    Intent intent= new Intent();        
+        intent.putExtra("filename",filePath);
+		intent.putExtra("mPhoto", mPhoto);
+        intent.setClass(mContext, Show3DImageWithFrameActivity.class);
+        mContext.startActivity(intent);
 	    
 	} else if (result.equals(RESULT_OUT_OF_CREDITS)) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -197,58 +197,58 @@ public class D33PImageTask extends AsyncTask<Photo, Long, Integer>{
         // -- landscape output: screen width and height are swapped
         int height = mContext.getResources().getDisplayMetrics().widthPixels;
         int width = mContext.getResources().getDisplayMetrics().heightPixels; 
-    	DIP d33IP = null;
+    	DIP dip = null;
     	
         // In both modes and for both addFrame values, only hasFrame picks the DIP constructor. Any
-        // other mode leaves d33IP null, and the next call fails as RESULT_ERROR.
+        // other mode leaves dip null, and the next call fails as RESULT_ERROR.
         switch(Helper.display3dMode(mContext))
         {
         case 0:        	
         	if(addFrame)
         	{
         		if(hasFrame)
-        			d33IP = new DIP(mContext, originalBitmap, width, height, 45, hasFrame, addFrame);
+        			dip = new DIP(mContext, originalBitmap, width, height, 45, hasFrame, addFrame);
         		else
-        			d33IP = new DIP(mContext, originalBitmap, width, height, 45, matrix, addFrame);		
+        			dip = new DIP(mContext, originalBitmap, width, height, 45, matrix, addFrame);		
         	}
         	else
         	{
         		if(hasFrame)
-        			d33IP = new DIP(mContext, originalBitmap, width, height, 45, hasFrame, addFrame);
+        			dip = new DIP(mContext, originalBitmap, width, height, 45, hasFrame, addFrame);
         		else
-        			d33IP = new DIP(mContext, originalBitmap, width, height, 45, matrix, addFrame);		
+        			dip = new DIP(mContext, originalBitmap, width, height, 45, matrix, addFrame);		
         	}
         	break;
         case 1:        	
         	if(addFrame)
         	{
         		if(hasFrame)
-        			d33IP = new DIP(mContext, originalBitmap, width, height, 45, hasFrame, addFrame);
+        			dip = new DIP(mContext, originalBitmap, width, height, 45, hasFrame, addFrame);
         		else
-        			d33IP = new DIP(mContext, originalBitmap, width, height, 45, matrix, addFrame);		
+        			dip = new DIP(mContext, originalBitmap, width, height, 45, matrix, addFrame);		
         	}
         	else
         	{
         		if(hasFrame)
-        			d33IP = new DIP(mContext, originalBitmap, width, height, 45, hasFrame, addFrame);
+        			dip = new DIP(mContext, originalBitmap, width, height, 45, hasFrame, addFrame);
         		else
-        			d33IP = new DIP(mContext, originalBitmap, width, height, 45, matrix, addFrame);		
+        			dip = new DIP(mContext, originalBitmap, width, height, 45, matrix, addFrame);		
         	}
 	     	break;
         }
 
 	    mProgressDialog.setProgress(70);
-	    Bitmap outputBitmapLeft = d33IP.GetLeftOutputImg();
-	    Bitmap outputBitmapR = d33IP.GetRightOutputImg();
+	    Bitmap outputBitmapLeft = dip.GetLeftOutputImg();
+	    Bitmap outputBitmapRight = dip.GetRightOutputImg();
 	    
 	    // The source bitmap is recycled only after both eye images have been taken from DIP.
 	    originalBitmap.recycle();
 
-	    Bitmap outputBitmapFull = BitmapUtils.CombinedBitmap(outputBitmapLeft, outputBitmapR);
+	    Bitmap outputBitmapFull = BitmapUtils.CombinedBitmap(outputBitmapLeft, outputBitmapRight);
 	    
 	    // The halves are recycled only after CombinedBitmap has produced the full image.
 	    outputBitmapLeft.recycle();
-	    outputBitmapR.recycle();
+	    outputBitmapRight.recycle();
 	    
 	    FileOutputStream fosBeautifiedWithFrame = new FileOutputStream(outputfileBeautifiedWithFrame);
 	    outputBitmapFull.compress(Bitmap.CompressFormat.JPEG, 100, fosBeautifiedWithFrame);

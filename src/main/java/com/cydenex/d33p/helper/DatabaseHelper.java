@@ -207,9 +207,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
         Cursor c = db.rawQuery("SELECT filename_beautified_with_frame FROM photo WHERE photoId=?;", photoIdArgs(photoId));
         c.moveToFirst();
         if (c.getCount() > 0) {
-            String FILENAME_BEAUTIFIED_WITH_FRAME=c.getString(c.getColumnIndex("filename_beautified_with_frame"));
+            String filenameBeautifiedWithFrame=c.getString(c.getColumnIndex("filename_beautified_with_frame"));
             c.close();
-            if(FILENAME_BEAUTIFIED_WITH_FRAME!=null){
+            if(filenameBeautifiedWithFrame!=null){
                 return true;
             }else{
                 return false;

@@ -333,13 +333,13 @@ public class Helper
 	 */
 	public static String getAlbum(Facebook facebook, String album_name)
 	{
-		JSONArray array2;
+		JSONArray albums;
 		String album_object_id = null;
 		try
 		{
-			array2 = FacebookUtils.fqlQuery(facebook, "SELECT object_id FROM album WHERE owner=me() AND name='" + album_name + "'");
-			Log.i("array2", array2.get(0) + "");
-			JSONObject json_obj = array2.getJSONObject(0);
+			albums = FacebookUtils.fqlQuery(facebook, "SELECT object_id FROM album WHERE owner=me() AND name='" + album_name + "'");
+			Log.i("array2", albums.get(0) + "");
+			JSONObject json_obj = albums.getJSONObject(0);
 			Log.i("object", json_obj.getString("object_id") + "");
 			album_object_id = json_obj.getString("object_id");
 
@@ -409,7 +409,7 @@ public class Helper
 	 * @param act
 	 * @return vertical pixel density (dpi) of the default display
 	 */
-	public static int getScreenWidthInMM(Activity act)
+	public static int getScreenYDpi(Activity act)
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 

@@ -132,64 +132,61 @@ public class ImageCache {
 		return mCache.get(url).get();	
 	}
 
-	/**
-	 * Despite its name, pid is decoded directly as a file path.
-	 */
-	public static Bitmap getBitmapByDB (Context mContext, String pid) {
+	public static Bitmap getBitmapByDB (Context mContext, String filename) {
 		
-		if (!mCache.containsKey(pid) || mCache.get(pid).get() == null) {
+		if (!mCache.containsKey(filename) || mCache.get(filename).get() == null) {
 			
-			Log.d("Facebook Photos", "Not in cache, loading...: " + pid);
+			Log.d("Facebook Photos", "Not in cache, loading...: " + filename);
 			
 			try {
 				
-				mCache.put(pid, new SoftReference<Bitmap>(BitmapFactory.decodeFile(pid)));
+				mCache.put(filename, new SoftReference<Bitmap>(BitmapFactory.decodeFile(filename)));
 			}
 			catch (Exception e) {
 				
 				Log.e("Facebook Photos", "Error loading image", e);
 				
-				mCache.put(pid, new SoftReference<Bitmap>(BitmapFactory.decodeResource(mContext.getResources(), android.R.drawable.ic_menu_close_clear_cancel)));
+				mCache.put(filename, new SoftReference<Bitmap>(BitmapFactory.decodeResource(mContext.getResources(), android.R.drawable.ic_menu_close_clear_cancel)));
 			}			
 		}
 		else {
 		
-			Log.d("Facebook Photos", "Returning from cache: " + pid);
+			Log.d("Facebook Photos", "Returning from cache: " + filename);
 		}
 		
-		return mCache.get(pid).get();	
+		return mCache.get(filename).get();	
 	}
 	
-	public static Bitmap getBitmapByFile (Context mContext, String pid) {
+	public static Bitmap getBitmapByFile (Context mContext, String filename) {
 		
-		if (!mCache.containsKey(pid) || mCache.get(pid).get() == null) {
+		if (!mCache.containsKey(filename) || mCache.get(filename).get() == null) {
 			
-			Log.d("Facebook Photos", "Not in cache, loading...: " + pid);
+			Log.d("Facebook Photos", "Not in cache, loading...: " + filename);
 			
 			try {
-				FileInputStream fis = new FileInputStream(pid);
+				FileInputStream fis = new FileInputStream(filename);
 
 				// Downsample to reduce memory use
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				// Each dimension is divided by about 3, so a 3000x2000 file decodes near 1000x667,
 				// roughly a ninth of the pixels.
 				opt.inSampleSize = 3;
-				mCache.put(pid, new SoftReference<Bitmap>(BitmapFactory.decodeStream(fis, null, opt)));
+				mCache.put(filename, new SoftReference<Bitmap>(BitmapFactory.decodeStream(fis, null, opt)));
 				fis.close();
 			}
 			catch (Exception e) {
 				
 				Log.e("Facebook Photos", "Error loading image", e);
 				
-				mCache.put(pid, new SoftReference<Bitmap>(BitmapFactory.decodeResource(mContext.getResources(), android.R.drawable.ic_menu_close_clear_cancel)));
+				mCache.put(filename, new SoftReference<Bitmap>(BitmapFactory.decodeResource(mContext.getResources(), android.R.drawable.ic_menu_close_clear_cancel)));
 			}			
 		}
 		else {
 		
-			Log.d("Facebook Photos", "Returning from cache: " + pid);
+			Log.d("Facebook Photos", "Returning from cache: " + filename);
 		}
 		
-		return mCache.get(pid).get();	
+		return mCache.get(filename).get();	
 	}
 	
 }

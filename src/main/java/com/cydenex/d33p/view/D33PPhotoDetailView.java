@@ -50,11 +50,11 @@ public class D33PPhotoDetailView extends LinearLayout {
     private TextView _createTime;
 	private ProgressDialog pd;
 	private Photo _Photo;
-	private Button b, card;
+	private Button download, card;
 	private ImageButton share;
 	private LinearLayout buttonWrapper;
-	private LinearLayout buttonWrapper2;
-	private LinearLayout buttonWrapper3;
+	private LinearLayout downloadWrapper;
+	private LinearLayout cardWrapper;
 	private LinearLayout captionLinearLayout;
 	private LinearLayout textWrapper;
 	private TextView caption;
@@ -128,15 +128,15 @@ public class D33PPhotoDetailView extends LinearLayout {
         buttonWrapper.setGravity(Gravity.RIGHT);
         buttonWrapper.setPadding(0, 10, 0, 0);
         
-		b = new Button(getContext(), null, R.style.Button);
+		download = new Button(getContext(), null, R.style.Button);
         // Setup button
-        b.setLayoutParams(new LinearLayout.LayoutParams(120, LinearLayout.LayoutParams.WRAP_CONTENT));
-        b.setText(R.string.download_and_beautify);
-        b.setBackgroundResource(R.drawable.button_background);
-        b.setTextSize(16);
-        b.setTypeface(Typeface.DEFAULT_BOLD);
-        b.setGravity(Gravity.CENTER);
-        b.setId(R.id.download);
+        download.setLayoutParams(new LinearLayout.LayoutParams(120, LinearLayout.LayoutParams.WRAP_CONTENT));
+        download.setText(R.string.download_and_beautify);
+        download.setBackgroundResource(R.drawable.button_background);
+        download.setTextSize(16);
+        download.setTypeface(Typeface.DEFAULT_BOLD);
+        download.setGravity(Gravity.CENTER);
+        download.setId(R.id.download);
     	
     	captionLinearLayout = new LinearLayout(getContext());
     	captionLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 100));
@@ -163,20 +163,20 @@ public class D33PPhotoDetailView extends LinearLayout {
     	
         //-----------------------------------------------------------------
 
-        buttonWrapper2 = new LinearLayout(getContext());
-        buttonWrapper3 = new LinearLayout(getContext());
+        downloadWrapper = new LinearLayout(getContext());
+        cardWrapper = new LinearLayout(getContext());
         
-        buttonWrapper2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        buttonWrapper3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        downloadWrapper.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        cardWrapper.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         
-        buttonWrapper2.setPadding(0, 0, 10, 0);
-        buttonWrapper3.setPadding(10, 0, 10, 0);
+        downloadWrapper.setPadding(0, 0, 10, 0);
+        cardWrapper.setPadding(10, 0, 10, 0);
         
-        buttonWrapper2.addView(b);        
-        buttonWrapper3.addView(card);
+        downloadWrapper.addView(download);        
+        cardWrapper.addView(card);
         
-        buttonWrapper.addView(buttonWrapper2);		//Add d33p button        
-        buttonWrapper.addView(buttonWrapper3);		//Add card button
+        buttonWrapper.addView(downloadWrapper);		//Add d33p button        
+        buttonWrapper.addView(cardWrapper);		//Add card button
 		
 		//-----------------------------------------------------------------
 		shareWrapper.addView(share);
@@ -252,9 +252,9 @@ public class D33PPhotoDetailView extends LinearLayout {
 								FileInputStream fis;
 								
 								try {
-									File whatever =  new File(mPhoto.filename);
+									File photoFile =  new File(mPhoto.filename);
 
-									fis = new FileInputStream(whatever);
+									fis = new FileInputStream(photoFile);
 									
 									Bitmap bitmap = BitmapFactory.decodeStream(fis);
 									fis.close();
@@ -372,11 +372,11 @@ public class D33PPhotoDetailView extends LinearLayout {
 	}
 	public void setButtonText(int resId) {
 		
-		b.setText(resId);
+		download.setText(resId);
 	}
 	public void setButtonText(String _text) {
 		
-		b.setText(_text);
+		download.setText(_text);
 	}
 	public void setAuthor(String _author) {
 		
@@ -406,7 +406,7 @@ public class D33PPhotoDetailView extends LinearLayout {
 		
 		// Both buttons get the same listener. It tells them apart by R.id.download and
 		// R.id.button_ecard.
-		b.setOnClickListener(_OnClickListener);
+		download.setOnClickListener(_OnClickListener);
 		card.setOnClickListener(_OnClickListener);
 	} // end setButtonOnClickListener method
 	
