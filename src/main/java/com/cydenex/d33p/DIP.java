@@ -140,8 +140,8 @@ public class DIP {
         // Greater than 1 when the display is relatively wider than the image.
         conversionFactor = displayAspectRatio / imageAspectRatio;
 
-        displayImageWidthFactor = (float)displayWidth / (float)newWidth;
-        displayImageHeightFactor = (float)displayHeight / (float)newHeight;
+        displayImageWidthFactor = (float)displayWidth / newWidth;
+        displayImageHeightFactor = (float)displayHeight / newHeight;
     }
     /**
      * Sets the target canvas (newWidth x newHeight) and the factor processing scales the bitmap
@@ -160,7 +160,7 @@ public class DIP {
             }else if(newWidth * newHeight < LOW_RES_THRESHOLD){
                 // The product is divided as ints before the sqrt: 1080*1920/40000 = 51, so the
                 // factor is about 7.14.
-                float localFactor = (float)Math.sqrt((float)(displayWidth * displayHeight / LOW_RES_THRESHOLD));
+                float localFactor = (float)Math.sqrt(displayWidth * displayHeight / LOW_RES_THRESHOLD);
                 newHeight = (int)(newHeight * (localFactor / conversionFactor));
                 newWidth = (int)(newWidth * localFactor);
                 imageScalingFactor = localFactor;
@@ -178,7 +178,7 @@ public class DIP {
                 imageScalingFactor = displayImageHeightFactor;
                 Log.d("Determine the case of image", "imageAspectRatio less than displayAspectRatio & newHeight > displayHeight ");
             }else if (newWidth * newHeight < LOW_RES_THRESHOLD){
-                float localFactor = (float)Math.sqrt((float)(displayWidth * displayHeight / LOW_RES_THRESHOLD));
+                float localFactor = (float)Math.sqrt(displayWidth * displayHeight / LOW_RES_THRESHOLD);
                 newWidth = (int)(newWidth * (conversionFactor  * localFactor));
                 newHeight = (int)(newHeight * localFactor);
                 imageScalingFactor = localFactor;
@@ -234,8 +234,8 @@ public class DIP {
 
         // Scale the image before pre-processing
         if (imageScalingFactor != 1.0) {
-            Log.d("DIP", "Scale image by a factor of: " + (float)imageScalingFactor);
-            image = Bitmap.createScaledBitmap(ImgRef, (int)(ImgRef.getWidth() * (float)imageScalingFactor), (int)(ImgRef.getHeight() * (float)imageScalingFactor), true);
+            Log.d("DIP", "Scale image by a factor of: " + imageScalingFactor);
+            image = Bitmap.createScaledBitmap(ImgRef, (int)(ImgRef.getWidth() * imageScalingFactor), (int)(ImgRef.getHeight() * imageScalingFactor), true);
             // Raises the target to at least the scaled image, so the padded canvas is never
             // smaller than the image.
             if (image.getHeight() > dstHeight) {
@@ -317,7 +317,6 @@ public class DIP {
         if (result > NORMAL_SIZE) {
             for(int i=2;i<6;i++){
                 if(result/i < NORMAL_SIZE){
-                    int i1=(1/i);
                     break;
                 }else if(result/5 > NORMAL_SIZE){
 
@@ -339,7 +338,7 @@ public class DIP {
         int StandardShort = 768;
         int LongSide = Math.max(colSize, rowSize);
         int ShortSide = Math.min(colSize, rowSize);
-        return Math.max(1, Math.max((int) (LongSide / StandardLong), (int) (ShortSide / StandardShort)));
+        return Math.max(1, Math.max(LongSide / StandardLong, ShortSide / StandardShort));
     }
 
     public double DegreeToRadian(double Degree) {

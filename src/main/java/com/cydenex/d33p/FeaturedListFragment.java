@@ -117,7 +117,7 @@ public class FeaturedListFragment extends ListFragment {
     	
     	Log.i("Facebook","get Album:"+albumInfoList.toString());
     	
-    	mAlbum.id = (String) albumInfoList.getJSONObject(0).getString("aid");
+    	mAlbum.id = albumInfoList.getJSONObject(0).getString("aid");
     	mAlbum.name = albumInfoList.getJSONObject(0).optString("name");
     	// modified arrives in seconds. For example, 1300000000 becomes 1300000000000 ms for Date.
     	mAlbum.modified = new Date(albumInfoList.getJSONObject(0).optLong("modified") * 1000L);

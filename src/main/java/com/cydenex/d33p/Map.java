@@ -95,7 +95,7 @@ public class Map {
 		double count = 0;
 		for(int i = 1; i <= mRowSize; i++) {			
 			for(int j = 1; j <= mColSize; j++) {				
-				count = count + (double)DataAt(i, j);
+				count = count + DataAt(i, j);
 			}
 		}
 		return count;		
@@ -103,7 +103,7 @@ public class Map {
 	public double SumOfDoubleRows(int col) {
 		double count = 0;
 		for(int j = 1;j <= mRowSize; j++) {
-			count += (double)DataAt(j, col);
+			count += DataAt(j, col);
 		}
 		return count;		
 	}

@@ -124,7 +124,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 			// The red-cyan temporary image is removed once the mail app reports success.
 			File file = new File(Environment.getExternalStorageDirectory()
 					+ "/D33P", "temp-red_cyan.jpg");
-			boolean delfile = file.delete();
+			file.delete();
 		}
 	}
 
@@ -309,9 +309,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 				mGallery.setSelection(_photoidx, true);
 			}
 		}
-		
-		File file = new File(Environment.getExternalStorageDirectory() + "/D33P", "temp-red_cyan.jpg");
-		boolean exist = file.exists();
+
 		arror_left.setVisibility(View.GONE);
 		arror_right.setVisibility(View.GONE);
 	}
@@ -379,7 +377,6 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 		case R.id.button_ecard:
 
 			Intent i = new Intent();
-			Bundle extras = new Bundle();
 			// Same mode split as the download button: single-photo mode sends mPhoto, gallery mode
 			// sends the selected list item.
 			if (mPhotoList == null) {
@@ -518,7 +515,6 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 				tempview = View.inflate(getActivity(), R.layout.photo_gallery_item, null);
 				tempview.setTag(new ViewHolder(tempview));
 				final ViewHolder viewHolder = (ViewHolder) tempview.getTag();
-				Photo prof = getItem(position);
 				viewHolder.image.setImageBitmap(null);
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
 				viewHolder.image.setVisibility(View.GONE);
@@ -786,7 +782,6 @@ public class PhotoFragment extends Fragment implements View.OnClickListener,
 				tempview.setTag(new ViewHolder(tempview));
 				final ViewHolder viewHolder = (ViewHolder) tempview.getTag();
 				
-				Photo prof = getItem(position); // get the photo object of the item position
 				viewHolder.image.setImageBitmap(null);
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
 				viewHolder.image.setVisibility(View.GONE);

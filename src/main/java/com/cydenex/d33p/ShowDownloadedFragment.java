@@ -487,7 +487,6 @@ public class ShowDownloadedFragment extends Fragment implements View.OnClickList
 				v.setTag(new ViewHolder(v));
 				final ViewHolder viewHolder = (ViewHolder) v.getTag();
 				viewHolder.image.setImageBitmap(null);
-				Photo item = (Photo) getItem(position);
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
 				viewHolder.image.setVisibility(View.GONE);
 				new Thread(new Runnable() {
