@@ -88,12 +88,12 @@ public class FeaturedListFragment extends ListFragment {
     }
     
     /**
-     * Only type 0 adds an album. Any other type leaves the list empty, which onPostExecute shows
+     * Only FACEBOOK adds an album. Any other type leaves the list empty, which onPostExecute shows
      * as "no items".
      */
-    protected void setListItem(int SocialNetWorkType) throws Exception{
-    	switch (SocialNetWorkType){
-    		case 0: //FaceBook
+    protected void setListItem(int socialNetworkType) throws Exception{
+    	switch (socialNetworkType){
+    		case SocialNetworkHelper.FACEBOOK:
     			Album _album = getAlbumDetailFromFB();
     			mAlbumList.add(_album);
     	        

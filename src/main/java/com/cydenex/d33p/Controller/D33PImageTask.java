@@ -203,7 +203,7 @@ public class D33PImageTask extends AsyncTask<Photo, Long, Integer>{
         // other mode leaves dip null, and the next call fails as RESULT_ERROR.
         switch(Helper.display3dMode(mContext))
         {
-        case 0:        	
+        case Constants.PARALLAX_BARRIER:
         	if(addFrame)
         	{
         		if(hasFrame)
@@ -219,7 +219,7 @@ public class D33PImageTask extends AsyncTask<Photo, Long, Integer>{
         			dip = new DIP(mContext, originalBitmap, width, height, 45, matrix, addFrame);		
         	}
         	break;
-        case 1:        	
+        case Constants.RED_CYAN:
         	if(addFrame)
         	{
         		if(hasFrame)

@@ -3,7 +3,7 @@ package com.cydenex.d33p.helper;
 public class SocialNetworkHelper {
 
 	public static int SOCIAL_TYPE;
-	public static int FACEBOOK = 0;
+	public static final int FACEBOOK = 0;
 
 	public static String PAGE_ID = "230658437009040";
 	public static String ALBUM_NAME = "Featured Photos";
