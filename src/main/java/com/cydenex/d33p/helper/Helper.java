@@ -233,7 +233,7 @@ public class Helper
 		try
 		{
 			result = true;
-			DisplaySetting dt = new DisplaySetting();
+			new DisplaySetting();
 			DisplaySetting.setStereoscopic3DFormat(surface, 1);
 		}
 		catch (RuntimeException re)
@@ -265,7 +265,7 @@ public class Helper
 		try
 		{
 			result = true;
-			DisplaySetting dt = new DisplaySetting();
+			new DisplaySetting();
 		}
 		catch (RuntimeException re)
 		{
